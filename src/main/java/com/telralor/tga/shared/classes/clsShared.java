@@ -407,7 +407,7 @@ public class clsShared {
       return retVal;
    }
    
-   private static List<GeoPoint> decodePoly(String encoded) {
+   public static List<GeoPoint> decodePoly(String encoded) {
       List<GeoPoint> poly = new ArrayList<GeoPoint>();
       int index = 0, len = encoded.length();
       int lat = 0, lng = 0;

@@ -1,0 +1,75 @@
+-- The shipped town data: assets/TownGuideApps.sqlite is made from this file with
+--   rm -f assets/TownGuideApps.sqlite && sqlite3 assets/TownGuideApps.sqlite < db/TownGuideApps.sql
+-- version._id must equal the dbVersion string resource.
+CREATE TABLE android_metadata (locale TEXT DEFAULT 'en_US');
+INSERT INTO android_metadata VALUES ('en_US');
+CREATE TABLE version (_id INTEGER, dateCreated TEXT);
+INSERT INTO version VALUES (3, '01/08/2013 09:00');
+CREATE TABLE sections (_id INTEGER PRIMARY KEY, abbreviation TEXT NOT NULL, name TEXT);
+INSERT INTO sections VALUES (1, 'about', 'About Taunton');
+INSERT INTO sections VALUES (2, 'food', 'Food & Leisure');
+INSERT INTO sections VALUES (3, 'services', 'Services');
+INSERT INTO sections VALUES (4, 'shopping', 'Shopping');
+INSERT INTO sections VALUES (6, 'transport', 'Travel & Accommodation');
+INSERT INTO sections VALUES (7, 'hair', 'Hair & Beauty');
+CREATE TABLE categories (_id INTEGER PRIMARY KEY, value TEXT NOT NULL, imageName TEXT);
+INSERT INTO categories VALUES (1, 'Museums', 'cat_museum');
+INSERT INTO categories VALUES (2, 'Places of Interest', 'cat_seeanddo');
+INSERT INTO categories VALUES (3, 'History', 'cat_blueplaque');
+INSERT INTO categories VALUES (4, 'Pubs', 'cat_pub');
+INSERT INTO categories VALUES (5, 'Restaurants', 'cat_restaurant');
+INSERT INTO categories VALUES (6, 'Cafes', 'cat_cafe');
+INSERT INTO categories VALUES (7, 'Police', 'cat_council');
+INSERT INTO categories VALUES (8, 'Car Parks', 'cat_car');
+INSERT INTO categories VALUES (9, 'Pharmacists', 'cat_chemist');
+INSERT INTO categories VALUES (10, 'Libraries', 'cat_library');
+INSERT INTO categories VALUES (11, 'Banks', 'cat_bank');
+INSERT INTO categories VALUES (12, 'Shopping Centres', 'cat_shopping');
+INSERT INTO categories VALUES (13, 'Books', 'cat_book');
+INSERT INTO categories VALUES (14, 'Markets', 'cat_market');
+INSERT INTO categories VALUES (15, 'Railway', 'cat_station');
+INSERT INTO categories VALUES (16, 'Hotels', 'cat_hotel');
+INSERT INTO categories VALUES (17, 'Hairdressers', 'cat_hairdresser');
+CREATE TABLE items_NEW (_id INTEGER PRIMARY KEY, _appID INTEGER, _guid TEXT UNIQUE, isInfo INTEGER DEFAULT 0,
+	orderIndex INTEGER DEFAULT 1, name TEXT NOT NULL, imageName TEXT, address1 TEXT, address2 TEXT, address3 TEXT,
+	town TEXT, county TEXT, country TEXT, postCode TEXT, phone TEXT, mobile TEXT, email TEXT, web TEXT, facebook TEXT,
+	twitter TEXT, latitude REAL, longitude REAL, smallInfo TEXT, infoString TEXT, tags TEXT);
+CREATE TABLE lnk_ISC (_itemID INTEGER NOT NULL, _sectionID INTEGER NOT NULL, _categoryID INTEGER NOT NULL);
+INSERT INTO items_NEW VALUES (1, 7, 'tga-7-0001', 0, 1, 'Museum of Somerset', 'item_aaqccvregh', 'Taunton Castle', 'Castle Green', '', 'Taunton', 'Somerset', 'UK', 'TA1 4AA', '01823 255088', '', '', 'www.museumofsomerset.org.uk', '', '', 51.0147, -3.1043, '', 'The county museum, in the medieval Taunton Castle.', 'museum castle history');
+INSERT INTO items_NEW VALUES (2, 7, 'tga-7-0002', 0, 1, 'Somerset Cricket Museum', 'item_acgbqqnczn', '7 Priory Avenue', '', '', 'Taunton', 'Somerset', 'UK', 'TA1 1XX', '01823 352266', '', '', 'www.somersetcricketmuseum.co.uk', '', '', 51.0184, -3.0981, '', 'Cricket history in a 16th century barn by the County Ground.', 'cricket museum');
+INSERT INTO items_NEW VALUES (3, 7, 'tga-7-0003', 0, 2, 'Vivary Park', 'item_acgtwpcpes', 'Upper High Street', '', '', 'Taunton', 'Somerset', 'UK', 'TA1 3PL', '', '', '', 'www1.tauntondeane.gov.uk/docs/vivary-park-map.pdf', '', '', 51.0098, -3.1035, '', 'Victorian park with a bandstand, gardens and a golf course.', 'park gardens');
+INSERT INTO items_NEW VALUES (4, 7, 'tga-7-0004', 1, 3, 'A Short History of Taunton', '', '', '', '', '', '', '', '', '', '', '', '', '', '', -1, -1, '', 'Taunton grew up round its Saxon minster and the castle of the Bishops of Winchester.', 'history');
+INSERT INTO items_NEW VALUES (5, 7, 'tga-7-0005', 0, 1, 'The Ring of Bells', 'item_acynvtyxhp', '17 St James Street', '', '', 'Taunton', 'Somerset', 'UK', 'TA1 1JS', '01823 259000', '', '', '', '', '', 51.0177, -3.1031, '', 'Traditional pub near the County Ground.', 'pub beer');
+INSERT INTO items_NEW VALUES (6, 7, 'tga-7-0006', 0, 1, 'The Hankridge Arms', 'item_afelvuyfkb', 'Hankridge Way', 'Hankridge Farm', '', 'Taunton', 'Somerset', 'UK', 'TA1 2LR', '01823 444405', '', '', '', '', '', 51.0262, -3.0717, '', '16th century pub and restaurant.', 'pub food');
+INSERT INTO items_NEW VALUES (7, 7, 'tga-7-0007', 0, 1, 'Brazz', 'item_agblqknbyp', 'Castle Bow', '', '', 'Taunton', 'Somerset', 'UK', 'TA1 1NF', '01823 252000', '', '', 'www.brazz.co.uk', '', '', 51.0151, -3.1049, '', 'Brasserie beside the Castle Hotel.', 'restaurant brasserie');
+INSERT INTO items_NEW VALUES (8, 7, 'tga-7-0008', 0, 1, 'Taunton Police Station', 'item_ajfmmhfvof', 'Shuttern', '', '', 'Taunton', 'Somerset', 'UK', 'TA1 3QA', '101', '', '', '', '', '', 51.0138, -3.1063, '', '', 'police');
+INSERT INTO items_NEW VALUES (9, 7, 'tga-7-0009', 0, 1, 'Orchard Car Park', '', 'Paul Street', '', '', 'Taunton', 'Somerset', 'UK', 'TA1 3PF', '', '', '', '', '', '', 51.0129, -3.1012, '', 'Pay and display.', 'parking');
+INSERT INTO items_NEW VALUES (10, 7, 'tga-7-0010', 0, 1, 'Boots Pharmacy', 'item_ambqqlwhxv', '36 Fore Street', '', '', 'Taunton', 'Somerset', 'UK', 'TA1 1HQ', '01823 272461', '', '', 'www.boots.com', '', '', 51.0152, -3.1019, '', '', 'chemist pharmacy');
+INSERT INTO items_NEW VALUES (11, 7, 'tga-7-0011', 0, 1, 'Taunton Library', 'item_aoqupbfzsz', 'Paul Street', '', '', 'Taunton', 'Somerset', 'UK', 'TA1 3XZ', '0300 123 2224', '', '', '', '', '', 51.0136, -3.1025, '', '', 'library books');
+INSERT INTO items_NEW VALUES (12, 7, 'tga-7-0012', 0, 1, 'Lloyds Bank', '', '31 Fore Street', '', '', 'Taunton', 'Somerset', 'UK', 'TA1 1HN', '0345 300 0000', '', '', 'www.lloydsbank.com', '', '', -1, -1, '', '', 'bank');
+INSERT INTO items_NEW VALUES (13, 7, 'tga-7-0013', 0, 1, 'Orchard Shopping Centre', 'item_aouxwhverj', 'Paul Street', '', '', 'Taunton', 'Somerset', 'UK', 'TA1 3TN', '', '', '', '', '', '', 51.0134, -3.1017, '', '', 'shops');
+INSERT INTO items_NEW VALUES (14, 7, 'tga-7-0014', 0, 1, 'Waterstones', 'item_aqporywilh', '12 Fore Street', '', '', 'Taunton', 'Somerset', 'UK', 'TA1 1HW', '01823 333113', '', '', 'www.waterstones.com', '', '', 51.0154, -3.1012, '', '', 'books');
+INSERT INTO items_NEW VALUES (15, 7, 'tga-7-0015', 0, 1, 'Taunton Farmers Market', '', 'High Street', '', '', 'Taunton', 'Somerset', 'UK', 'TA1 3PJ', '', '', '', '', '', '', 51.0126, -3.1030, '', 'Every Thursday.', 'market food');
+INSERT INTO items_NEW VALUES (16, 7, 'tga-7-0016', 0, 1, 'Taunton Railway Station', 'item_aqyysbfmzb', 'Station Road', '', '', 'Taunton', 'Somerset', 'UK', 'TA1 1QP', '03457 000125', '', '', 'www.gwr.com', '', '', 51.0232, -3.1027, '', '', 'train rail');
+INSERT INTO items_NEW VALUES (17, 7, 'tga-7-0017', 0, 1, 'The Castle Hotel', 'item_asyzkinozf', 'Castle Green', '', '', 'Taunton', 'Somerset', 'UK', 'TA1 1NF', '01823 272671', '', 'reception@the-castle-hotel.com', 'www.the-castle-hotel.com', '', '', 51.0149, -3.1046, '', 'Wisteria-clad hotel by the castle.', 'hotel');
+INSERT INTO items_NEW VALUES (18, 7, 'tga-7-0018', 0, 1, 'Cut Above', '', '5 Station Road', '', '', 'Taunton', 'Somerset', 'UK', 'TA1 1NH', '01823 000001', '', '', '', '', '', 51.0190, -3.1040, '', '', 'hair');
+INSERT INTO lnk_ISC VALUES (1, 1, 1);
+INSERT INTO lnk_ISC VALUES (1, 1, 3);
+INSERT INTO lnk_ISC VALUES (2, 1, 1);
+INSERT INTO lnk_ISC VALUES (3, 1, 2);
+INSERT INTO lnk_ISC VALUES (4, 1, 3);
+INSERT INTO lnk_ISC VALUES (5, 2, 4);
+INSERT INTO lnk_ISC VALUES (6, 2, 4);
+INSERT INTO lnk_ISC VALUES (6, 2, 5);
+INSERT INTO lnk_ISC VALUES (7, 2, 5);
+INSERT INTO lnk_ISC VALUES (8, 3, 7);
+INSERT INTO lnk_ISC VALUES (9, 3, 8);
+INSERT INTO lnk_ISC VALUES (10, 3, 9);
+INSERT INTO lnk_ISC VALUES (11, 3, 10);
+INSERT INTO lnk_ISC VALUES (12, 3, 11);
+INSERT INTO lnk_ISC VALUES (13, 4, 12);
+INSERT INTO lnk_ISC VALUES (14, 4, 13);
+INSERT INTO lnk_ISC VALUES (15, 4, 14);
+INSERT INTO lnk_ISC VALUES (16, 6, 15);
+INSERT INTO lnk_ISC VALUES (17, 6, 16);
+INSERT INTO lnk_ISC VALUES (18, 7, 17);

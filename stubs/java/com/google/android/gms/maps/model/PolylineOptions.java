@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Google Maps Android API v2 (renderer stand-in): a line to draw.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PolylineOptions {
+	final List<LatLng> points = new ArrayList<LatLng>();
+	float width = 10;
+	int color = 0xff000000;
+
+	public PolylineOptions add(LatLng point) {
+		points.add(point);
+		return this;
+	}
+
+	public PolylineOptions width(float width) {
+		this.width = width;
+		return this;
+	}
+
+	public PolylineOptions color(int color) {
+		this.color = color;
+		return this;
+	}
+}
