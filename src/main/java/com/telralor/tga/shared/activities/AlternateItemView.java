@@ -247,6 +247,23 @@ public class AlternateItemView extends Activity{
 			lblTwitter.setVisibility(View.GONE);
 		}
 		
+		// The contact details panel and its links
+		contactInfo = (LinearLayout) findViewById(clsShared.getResourceID(this, "llAIContactInfo", "id"));
+		findViewById(clsShared.getResourceID(this, "ContactInfo", "id")).setOnClickListener(AIView_ContactInfo);
+		findViewById(clsShared.getResourceID(this, "Cancel", "id")).setOnClickListener(AIView_Cancel);
+		View cmdAddContact = findViewById(clsShared.getResourceID(this, "AddContact", "id"));
+		cmdAddContact.setTag(bidness);
+		cmdAddContact.setOnClickListener(clsShared.infoBox_AddContact);
+		lblWebsite.setTag(bidness);
+		lblWebsite.setOnClickListener(web_click);
+		lblPhone.setOnClickListener(phone_click);
+		lblMobile.setOnClickListener(mobile_click);
+		lblEmail.setOnClickListener(email_click);
+		lblFacebook.setTag(bidness);
+		lblFacebook.setOnClickListener(infoBox_ShowFacebook);
+		lblTwitter.setTag(bidness);
+		lblTwitter.setOnClickListener(infoBox_ShowTwitter);
+
 		social_enabled = getString(clsShared.getResourceID(this, "social_enabled", "string"));
 		if (social_enabled.equals("")) {
 			
