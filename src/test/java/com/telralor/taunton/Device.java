@@ -102,10 +102,20 @@ public class Device {
 	public static void settle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets animations (such as a gallery fling) run for the given time, a frame at a time. */
+	public static void animate(long millis) {
+		for (long t = 0; t < millis; t += 16) {
+			for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++)
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
+		}
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
 	}
 
 	/** The activity that the given one started last, created and shown. */

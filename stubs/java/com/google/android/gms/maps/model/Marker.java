@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps Android API v2 (renderer stand-in): a marker on the map. Showing
- * its info window asks the map's InfoWindowAdapter for the view, as the real map does.
+ * its info window asks the map's InfoWindowAdapter for the view and lays it out, as the real map does.
  */
 package com.google.android.gms.maps.model;
 
@@ -36,6 +36,12 @@ public class Marker {
 			infoWindow = adapter.getInfoWindow(this);
 			if (infoWindow == null)
 				infoWindow = adapter.getInfoContents(this);
+		}
+		if (infoWindow != null) {
+			// the map draws the window at its natural size
+			int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			infoWindow.measure(unspecified, unspecified);
+			infoWindow.layout(0, 0, infoWindow.getMeasuredWidth(), infoWindow.getMeasuredHeight());
 		}
 	}
 

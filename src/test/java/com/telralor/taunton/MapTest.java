@@ -1,0 +1,118 @@
+package com.telralor.taunton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.telralor.taunton.activities.Home;
+import com.telralor.tga.shared.activities.AlternateItemView;
+import com.telralor.tga.shared.activities.MapMainv2;
+import com.telralor.tga.shared.classes.clsGeoStuffv2;
+import com.telralor.tga.shared.classes.clsShared;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+	static String titles() {
+		StringBuilder out = new StringBuilder();
+		for (Marker m : clsGeoStuffv2.gmap.getMarkers())
+			out.append(m.getTitle()).append('|');
+		return out.toString();
+	}
+
+	static MapMainv2 openMap(Home home, String type) throws Exception {
+		Intent intent = new Intent(home, MapMainv2.class).putExtra("type", type).putExtra("town", -1);
+		MapMainv2 map = Robolectric.buildActivity(MapMainv2.class, intent).setup().get();
+		Device.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		return map;
+	}
+
+	@Test
+	public void mapShowsTheChosenLayersSearchesAndOpensAMarker() throws Exception {
+		Home home = Device.startHome();
+		MapMainv2 map = openMap(home, "main");
+		// with no layers chosen yet the police, car parks and pharmacists are shown
+		assertEquals("Boots Pharmacy|Orchard Car Park|Taunton Police Station|", titles());
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, clsGeoStuffv2.gmap.getMapType());
+
+		map.findViewById(clsShared.getResourceID(map, "cmdLayers", "id")).performClick();
+		Dialog layers = ShadowDialog.getLatestDialog();
+		((RadioButton) layers.findViewById(clsShared.getResourceID(map, "optRoads", "id"))).setChecked(true);
+		LinearLayout cats = (LinearLayout) layers.findViewById(clsShared.getResourceID(map, "llTownItems", "id"));
+		for (int i = 0; i < cats.getChildCount(); i++) {
+			CheckBox box = (CheckBox) cats.getChildAt(i);
+			box.setChecked(box.getTag().equals("museums") || box.getTag().equals("hotels"));
+		}
+		layers.findViewById(clsShared.getResourceID(map, "cmdLayersOK", "id")).performClick();
+		assertEquals("Museum of Somerset|Somerset Cricket Museum|The Castle Hotel|", titles());
+		assertEquals(GoogleMap.MAP_TYPE_NORMAL, clsGeoStuffv2.gmap.getMapType());
+
+		((EditText) map.findViewById(clsShared.getResourceID(map, "txtSearch", "id"))).setText("cricket");
+		map.findViewById(clsShared.getResourceID(map, "cmdSearch", "id")).performClick();
+		assertEquals(51.0184, clsGeoStuffv2.gmap.getCameraPosition().target.latitude, 1e-6);
+
+		// the marker's info window: its info button opens the item
+		Marker hotel = clsGeoStuffv2.gmap.getMarkers().get(2);
+		hotel.showInfoWindow();
+		tapInWindow(map, hotel, R.id.btn_info);
+		Device.settle(300);
+		assertEquals(AlternateItemView.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("The Castle Hotel", clsShared.CurrentTownItem.get_name());
+	}
+
+	/** A tap on a button of the marker's info window, where the map shows it: centred above the marker. */
+	static void tapInWindow(MapMainv2 map, Marker marker, int button) {
+		View wrapper = map.findViewById(R.id.map_relative_layout);
+		View window = clsGeoStuffv2.gmap.getInfoWindowAdapter().getInfoContents(marker);
+		View target = window.findViewById(button);
+		android.graphics.Point at = clsGeoStuffv2.gmap.getProjection().toScreenLocation(marker.getPosition());
+		float x = at.x - window.getWidth() / 2 + target.getLeft() + target.getWidth() / 2;
+		float y = at.y - window.getHeight() - MapMainv2.getPixelsFromDp(map, 59) + target.getTop() + target.getHeight() / 2;
+		long now = SystemClock.uptimeMillis();
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		wrapper.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void directionsToAnItemAreDrawnOnTheMap() throws Exception {
+		Home home = Device.startHome();
+		clsShared.CurrentTownItem = ItemInfoTest.item("Taunton Railway Station");
+		MapMainv2 map = openMap(home, "info");
+		Device.settle(1500);
+		assertEquals("Taunton Railway Station|", titles());
+		map.findViewById(clsShared.getResourceID(map, "cmdGetDir", "id")).performClick();
+		Device.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return clsGeoStuffv2.gmap.getPolylines().size() == 1;
+			}
+		});
+		// walking: north from here, then west to the station
+		assertEquals(3, clsGeoStuffv2.gmap.getPolylines().get(0).getPoints().size());
+		assertEquals(51.0232, clsGeoStuffv2.gmap.getPolylines().get(0).getPoints().get(2).latitude, 1e-5);
+		assertEquals(-3.1020, clsGeoStuffv2.gmap.getPolylines().get(0).getPoints().get(1).longitude, 1e-5);
+		assertTrue(clsGeoStuffv2.gmap.getCameraPosition().zoom > 10);
+	}
+}
