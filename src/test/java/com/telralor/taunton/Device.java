@@ -57,6 +57,19 @@ public class Device {
 
 	public static Application prepare() throws Exception {
 		startServer();
+		try {
+			// as on Android, URL.getContent() of an image is its stream
+			java.net.URLConnection.setContentHandlerFactory(new java.net.ContentHandlerFactory() {
+				public java.net.ContentHandler createContentHandler(String mimetype) {
+					return new java.net.ContentHandler() {
+						public Object getContent(java.net.URLConnection c) throws java.io.IOException {
+							return c.getInputStream();
+						}
+					};
+				}
+			});
+		} catch (Error alreadySet) {
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

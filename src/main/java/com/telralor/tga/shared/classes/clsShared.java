@@ -1959,7 +1959,7 @@ public static View.OnClickListener infoBox_Map = new View.OnClickListener() {
    
    public static String getAppPath(){
       if(_appPath==""){
-    	  _appPath = clsGeoStuff.ctx.getExternalFilesDir(null).getPath();
+    	  _appPath = clsGeoStuff.ctx.getExternalFilesDir(null).getPath() + "/";
       }
       return _appPath;
    }
