@@ -72,6 +72,8 @@ public class Device {
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (com.facebook.Session.getActiveSession() != null)
+			com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			shadowOf(lm).setProviderEnabled(provider, true);
