@@ -4,7 +4,7 @@
  * and UDP port 80 for ElementWave packets; stubs/hosts points the app's host names at it. Each
  * answer is computed from the request and the data files in stubs/data:
  *  - the town-guide SOAP web service (updates since a date, vouchers, special offers, consumers);
- *  - the image hosts (blank placeholder images for names in the data, 404 for others);
+ *  - the image hosts (blank placeholder images for the names listed in images.tsv, 404 for others);
  *  - the council What's On and the football club RSS feeds, and a small PDF document;
  *  - the EasyTide prediction page and its graph, with high and low waters worked out for the days asked;
  *  - Google geocoding (from a gazetteer) and directions (a route encoded as Google's polyline);
@@ -340,14 +340,8 @@ public class StubServer {
 		}
 		String name = parts[1];
 		boolean known = false;
-		if (host.equals("www.imagehost.example") && parts[0].equals("items"))
-			known = has(rows("updates.tsv"), "ImageName", strip(name, ".jpg"));
-		else if (host.equals("www.imagehost.example") && parts[0].equals("categories"))
-			known = has(rows("categories.tsv"), "Image", strip(name, ".png"));
-		else if (host.equals("www.voucherhost.example") && parts[0].equals("vouchers"))
-			known = has(rows("vouchers.tsv"), "ImagePath", name);
-		else if (host.equals("www.offers-host.example") && parts[0].equals("so_images"))
-			known = has(rows("offers.tsv"), "ImagePath", strip(name, ".png"));
+		for (Map<String, String> image : rows("images.tsv"))
+			known |= image.get("Host").equals(host) && image.get("Path").equals(path);
 		if (!known) {
 			send(ex, 404, "text/plain", "Not found");
 			return;
@@ -361,19 +355,6 @@ public class StubServer {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(blank, kind, out);
 		send(ex, 200, "image/" + (kind.equals("png") ? "png" : "jpeg"), out.toByteArray());
-	}
-
-	static String strip(String name, String suffix) {
-		return name.toLowerCase().endsWith(suffix) ? name.substring(0, name.length() - suffix.length()) : null;
-	}
-
-	static boolean has(List<Map<String, String>> rows, String column, String value) {
-		if (value == null || value.isEmpty())
-			return false;
-		for (Map<String, String> row : rows)
-			if (value.equals(row.get(column)))
-				return true;
-		return false;
 	}
 
 	/** A one-page PDF naming the document. */
