@@ -574,7 +574,10 @@ public class StubServer {
 	}
 
 	static void twitter(HttpExchange ex, String path, Map<String, String> query) throws IOException {
-		Map<String, String> oauth = oauthHeader(ex);
+		Map<String, String> form = "POST".equals(ex.getRequestMethod()) ? parseForm(body(ex)) : new HashMap<String, String>();
+		// OAuth parameters come in the Authorization header or with the form
+		Map<String, String> oauth = new HashMap<>(form);
+		oauth.putAll(oauthHeader(ex));
 		if (!oauth.containsKey("oauth_consumer_key")) {
 			if (path.equals("/oauth/authorize") && twitterTokens.containsKey("callback:" + query.get("oauth_token"))) {
 				// the user signs in and allows the app: back to its callback with a verifier
@@ -609,7 +612,7 @@ public class StubServer {
 				send(ex, 401, "application/json", "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
 				return;
 			}
-			String status = parseForm(body(ex)).getOrDefault("status", "");
+			String status = form.getOrDefault("status", "");
 			received.add("tweet " + user + " " + status);
 			System.out.println("tweet from " + user + ": " + status);
 			String now = format("EEE MMM dd HH:mm:ss Z yyyy").format(new Date());
