@@ -126,6 +126,7 @@ public class Home extends exActivity {
 		}
 
 		clsShared.MapClass =  MapMainv2.class;
+		clsShared.EventsClass = InfoRoot.class;
 
 		
 		getSettings(false);
