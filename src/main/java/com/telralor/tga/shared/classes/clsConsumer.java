@@ -26,7 +26,7 @@ public class clsConsumer{
 		_guid=user[9];
 		_origGUID=user[10];
 		
-		try{requiresupdate=user[11].equals("false");}
+		try{requiresupdate=user[11].equals("true");}
 		catch(Exception e){}
 	}
 	
