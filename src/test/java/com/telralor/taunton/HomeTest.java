@@ -37,7 +37,11 @@ public class HomeTest {
 		Gallery gallery = (Gallery) home.findViewById(R.id.galHome);
 		assertEquals(10, gallery.getAdapter().getCount());
 		assertEquals(10, ((LinearLayout) home.findViewById(R.id.carouselCircles)).getChildCount());
+		// the asset database, one entry for each item in each of its categories
 		assertEquals(5, clsShared.TGA_DBase.allAbouts.size());
+		assertEquals(3, clsShared.TGA_DBase.allShops.size());
+		assertEquals(5, clsShared.TGA_DBase.allServices.size());
+		assertEquals(4, clsShared.TGA_DBase.allFoods.size());
 		assertEquals(2, clsShared.TGA_DBase.allTransports.size());
 
 		// the disclaimer holds until it is ticked

@@ -53,9 +53,10 @@ public class MapTest {
 	@Test
 	public void mapShowsTheChosenLayersSearchesAndOpensAMarker() throws Exception {
 		Home home = Device.startHome();
+		// layers saved earlier, on top of the police, car parks and pharmacists shown by default
+		home.getSharedPreferences("TauntonTG", 0).edit().putBoolean("police", false).putBoolean("railway", true).commit();
 		MapMainv2 map = openMap(home, "main");
-		// with no layers chosen yet the police, car parks and pharmacists are shown
-		assertEquals("Boots Pharmacy|Orchard Car Park|Taunton Police Station|", titles());
+		assertEquals("Boots Pharmacy|Orchard Car Park|Taunton Railway Station|", titles());
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, clsGeoStuffv2.gmap.getMapType());
 
 		map.findViewById(clsShared.getResourceID(map, "cmdLayers", "id")).performClick();
