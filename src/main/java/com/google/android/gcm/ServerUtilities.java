@@ -23,8 +23,13 @@ public final class ServerUtilities {
 		post(context, "/unregister", "regId=" + encode(regId));
 	}
 
-	public static void deviceRegistration(Context context, String userName) {
-		post(context, "/device", "regId=" + encode(GCMRegistrar.getRegistrationId(context)) + "&user=" + encode(userName));
+	public static void deviceRegistration(final Context context, final String userName) {
+		// the host app calls this from its screens: the request goes off their thread
+		new Thread() {
+			public void run() {
+				post(context, "/device", "regId=" + encode(GCMRegistrar.getRegistrationId(context)) + "&user=" + encode(userName));
+			}
+		}.start();
 	}
 
 	private static String encode(String value) {
