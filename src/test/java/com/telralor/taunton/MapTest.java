@@ -54,9 +54,11 @@ public class MapTest {
 	public void mapShowsTheChosenLayersSearchesAndOpensAMarker() throws Exception {
 		Home home = Device.startHome();
 		// layers saved earlier, on top of the police, car parks and pharmacists shown by default
-		home.getSharedPreferences("TauntonTG", 0).edit().putBoolean("police", false).putBoolean("railway", true).commit();
+		home.getSharedPreferences("TauntonTG", 0).edit().putBoolean("police", false).putBoolean("railway", true).putBoolean("banks", true).commit();
 		MapMainv2 map = openMap(home, "main");
-		assertEquals("Boots Pharmacy|Orchard Car Park|Taunton Railway Station|", titles());
+		assertEquals("Boots Pharmacy|Lloyds Bank|Orchard Car Park|Taunton Railway Station|", titles());
+		// the bank has no position of its own: its address is looked up
+		assertEquals(51.0153, clsGeoStuffv2.gmap.getMarkers().get(1).getPosition().latitude, 1e-6);
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, clsGeoStuffv2.gmap.getMapType());
 
 		map.findViewById(clsShared.getResourceID(map, "cmdLayers", "id")).performClick();
