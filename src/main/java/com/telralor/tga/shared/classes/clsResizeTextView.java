@@ -1,6 +1,7 @@
 package com.telralor.tga.shared.classes;
 
 import android.content.Context;
+import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
@@ -30,7 +31,7 @@ public class clsResizeTextView extends TextView {
 		float size = getTextSize();
 		float min = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, MIN_TEXT_SIZE, getResources().getDisplayMetrics());
 		paint.setTextSize(size);
-		while (size > min && StaticLayout.Builder.obtain(getText(), 0, getText().length(), paint, width).build().getHeight() > height) {
+		while (size > min && new StaticLayout(getText(), paint, width, Layout.Alignment.ALIGN_NORMAL, 1, 0, true).getHeight() > height) {
 			size -= 1;
 			paint.setTextSize(size);
 		}
