@@ -17,20 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class InformationTest {
 	static Info feed(InfoRoot root, int item) throws Exception {
 		root.findViewById(item).performClick();
 		final Info info = Device.next(root, Info.class);
-		Device.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		Device.waitForProgress();
 		return info;
 	}
 
@@ -58,11 +52,7 @@ public class InformationTest {
 		assertEquals("http://www1.tauntondeane.gov.uk/events/proms", web.getStringExtra(web.getAction()));
 
 		info.findViewById(R.id.cmdRefresh).performClick();
-		Device.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		Device.waitForProgress();
 		assertEquals(3, rows.getChildCount());
 
 		// the twitter feeds open as timelines in the web screen
@@ -77,11 +67,7 @@ public class InformationTest {
 		FootballRoot root = Robolectric.buildActivity(FootballRoot.class, new Intent(home, FootballRoot.class)).setup().get();
 		root.findViewById(R.id.llItemFFixtures).performClick();
 		final Info info = Device.next(root, Info.class);
-		Device.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		Device.waitForProgress();
 		assertEquals(1, ((LinearLayout) info.findViewById(R.id.llMain)).getChildCount());
 		assertEquals("Taunton Town v Bideford", row(info, 0, R.id.txtTitle));
 	}

@@ -42,11 +42,7 @@ public class MapTest {
 	static MapMainv2 openMap(Home home, String type) throws Exception {
 		Intent intent = new Intent(home, MapMainv2.class).putExtra("type", type).putExtra("town", -1);
 		MapMainv2 map = Robolectric.buildActivity(MapMainv2.class, intent).setup().get();
-		Device.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		Device.waitForProgress();
 		return map;
 	}
 

@@ -43,20 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
-	static void waitForProgress() throws Exception {
-		Device.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
-	}
-
 	@Test
 	public void mapV1PlotsTheDefaultLayersAndSearchesThem() throws Exception {
 		Home home = Device.startHome();
@@ -76,7 +67,7 @@ public class OtherScreensTest {
 	public void atozPagesStepThroughEveryItem() throws Exception {
 		Home home = Device.startHome();
 		AtoZv2 atoz = Robolectric.buildActivity(AtoZv2.class, new Intent(home, AtoZv2.class)).setup().get();
-		waitForProgress();
+		Device.waitForProgress();
 		Device.settle(200);
 		TextView indicator = (TextView) atoz.findViewById(R.id.txtIndicator);
 		assertEquals("1 - 18", indicator.getText().toString());
@@ -90,7 +81,7 @@ public class OtherScreensTest {
 	public void specialOffersShowTheOffersOfItemsInTheGuide() throws Exception {
 		Home home = Device.startHome();
 		Specials specials = Robolectric.buildActivity(Specials.class, new Intent(home, Specials.class)).setup().get();
-		waitForProgress();
+		Device.waitForProgress();
 		LinearLayout list = (LinearLayout) specials.findViewById(clsShared.getResourceID(specials, "llSpecialsList", "id"));
 		assertEquals(2, list.getChildCount());
 		list.getChildAt(0).performClick();

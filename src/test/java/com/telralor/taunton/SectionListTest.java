@@ -32,17 +32,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SectionListTest {
 	static <T extends Activity> T open(Home home, Class<T> screen) throws Exception {
 		final T list = Robolectric.buildActivity(screen, new Intent(home, screen)).setup().get();
-		Device.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		Device.waitForProgress();
 		Device.settle(200);
 		return list;
 	}
@@ -122,11 +117,7 @@ public class SectionListTest {
 			box.setChecked(box.getTag().equals("Museums"));
 		}
 		filter.findViewById(R.id.btnOK).performClick();
-		Device.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		Device.waitForProgress();
 		Device.settle(200);
 		assertEquals("Museum of Somerset|Somerset Cricket Museum|", titles(rows(about, "llAboutList"), false));
 	}

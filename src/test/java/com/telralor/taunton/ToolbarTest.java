@@ -23,7 +23,6 @@ import com.telralor.tga.shared.classes.clsShared;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -51,11 +50,7 @@ public class ToolbarTest {
 		Home home = Device.startHome();
 		home.findViewById(clsShared.getResourceID(home, "cmdTides", "id")).performClick();
 		final Tides tides = Device.next(home, Tides.class);
-		Device.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		Device.waitForProgress();
 		assertEquals("BURNHAM-ON-SEA", tides.txtTitle.getText().toString());
 		LinearLayout days = tides.llTideTimes;
 		assertEquals(8, days.getChildCount());

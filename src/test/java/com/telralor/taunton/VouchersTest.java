@@ -40,11 +40,7 @@ public class VouchersTest {
 	public void vouchersListTheTownsOffersAndShowTheirDetails() throws Exception {
 		Home home = Device.startHome();
 		VouchersList list = Robolectric.buildActivity(VouchersList.class, new Intent(home, VouchersList.class)).setup().get();
-		Device.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		Device.waitForProgress();
 		LinearLayout vouchers = (LinearLayout) list.findViewById(clsShared.getResourceID(list, "llVouchersMain", "id"));
 		// this town's three, not the neighbouring town's
 		assertEquals(3, vouchers.getChildCount());
