@@ -11,13 +11,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.telralor.taunton.activities.Home;
 import com.telralor.tga.shared.activities.AlternateItemView;
+import com.telralor.tga.shared.activities.AtoZ;
 import com.telralor.tga.shared.activities.MapMainv2;
 import com.telralor.tga.shared.classes.clsGeoStuffv2;
 import com.telralor.tga.shared.classes.clsShared;
@@ -96,22 +99,49 @@ public class MapTest {
 	}
 
 	@Test
+	public void firstVisitLayersDialogShowsTheDefaultLayersTicked() throws Exception {
+		Home home = Device.startHome();
+		MapMainv2 map = openMap(home, "main");
+		assertEquals("Boots Pharmacy|Orchard Car Park|Taunton Police Station|", titles());
+		map.findViewById(clsShared.getResourceID(map, "cmdLayers", "id")).performClick();
+		Dialog layers = ShadowDialog.getLatestDialog();
+		LinearLayout cats = (LinearLayout) layers.findViewById(clsShared.getResourceID(map, "llTownItems", "id"));
+		StringBuilder ticked = new StringBuilder();
+		for (int i = 0; i < cats.getChildCount(); i++)
+			if (((CheckBox) cats.getChildAt(i)).isChecked())
+				ticked.append(cats.getChildAt(i).getTag()).append('|');
+		assertEquals("car parks|pharmacists|police|", ticked.toString());
+		layers.findViewById(clsShared.getResourceID(map, "cmdLayersOK", "id")).performClick();
+		assertEquals("Boots Pharmacy|Orchard Car Park|Taunton Police Station|", titles());
+	}
+
+	@Test
 	public void directionsToAnItemAreDrawnOnTheMap() throws Exception {
 		Home home = Device.startHome();
-		clsShared.CurrentTownItem = ItemInfoTest.item("Taunton Railway Station");
-		MapMainv2 map = openMap(home, "info");
-		Device.settle(1500);
-		assertEquals("Taunton Railway Station|", titles());
+		// from A to Z, a bank known only by its address (31 Fore Street)
+		final AtoZ atoz = Robolectric.buildActivity(AtoZ.class, new Intent(home, AtoZ.class)).setup().get();
+		Device.waitForProgress();
+		((EditText) atoz.findViewById(clsShared.getResourceID(atoz, "txtSearch", "id"))).setText("lloyds");
+		atoz.findViewById(clsShared.getResourceID(atoz, "cmdSearch", "id")).performClick();
+		Device.settle(100);
+		Gallery gallery = (Gallery) atoz.findViewById(clsShared.getResourceID(atoz, "galAtoZ", "id"));
+		AtoZTest.button(gallery.getSelectedView(), "Show on Map").performClick();
+		MapMainv2 map = Device.next(atoz, MapMainv2.class);
+		Device.waitForProgress();
+		assertEquals("Lloyds Bank|", titles());
+		assertEquals(51.0153, clsGeoStuffv2.gmap.getMarkers().get(0).getPosition().latitude, 1e-6);
 		map.findViewById(clsShared.getResourceID(map, "cmdGetDir", "id")).performClick();
 		Device.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return clsGeoStuffv2.gmap.getPolylines().size() == 1;
 			}
 		});
-		// walking: north from here, then west to the station
-		assertEquals(3, clsGeoStuffv2.gmap.getPolylines().get(0).getPoints().size());
-		assertEquals(51.0232, clsGeoStuffv2.gmap.getPolylines().get(0).getPoints().get(2).latitude, 1e-5);
-		assertEquals(-3.1020, clsGeoStuffv2.gmap.getPolylines().get(0).getPoints().get(1).longitude, 1e-5);
+		// walking: north from here, then east to Fore Street
+		java.util.List<LatLng> route = clsGeoStuffv2.gmap.getPolylines().get(0).getPoints();
+		assertEquals(3, route.size());
+		assertEquals(-3.1020, route.get(1).longitude, 1e-5);
+		assertEquals(51.0153, route.get(2).latitude, 1e-5);
+		assertEquals(-3.1017, route.get(2).longitude, 1e-5);
 		assertTrue(clsGeoStuffv2.gmap.getCameraPosition().zoom > 10);
 	}
 }

@@ -61,6 +61,12 @@ public class OtherScreensTest {
 		((EditText) map.findViewById(clsShared.getResourceID(map, "txtSearch", "id"))).setText("police");
 		map.findViewById(clsShared.getResourceID(map, "cmdSearch", "id")).performClick();
 		assertEquals(51013800, clsGeoStuff.mapView.getMapCenter().getLatitudeE6());
+
+		// an item known only by its address is shown at it
+		clsShared.CurrentTownItem = ItemInfoTest.item("Lloyds Bank");
+		Robolectric.buildActivity(MapMain.class, new Intent(home, MapMain.class).putExtra("type", "info").putExtra("town", -1)).setup();
+		Device.settle(1500);
+		assertEquals(51015300, clsGeoStuff.mapView.getMapCenter().getLatitudeE6());
 	}
 
 	@Test

@@ -125,6 +125,7 @@ public class clsGeoStuff {
 
 	public static void zoomTo(clsTownItem tgi, boolean showAll, boolean plotItem) {
 		mapView.getOverlays().clear();
+		clsGeoStuffv2.hasPosition(tgi);
 		TownItemsOverlay = new LayersOverlay(_mapActivity, tgi, -1);
 		mapView.getOverlays().add(TownItemsOverlay);
 		zoomTo(tgi);

@@ -67,6 +67,7 @@ public class clsGeoStuffv2 {
 	public static void zoomTo(clsTownItem tgi, boolean showAll, boolean plotItem) {
 		gmap.clear();
 		shownItems.clear();
+		hasPosition(tgi); // an item known only by its address is placed at it
 		addMarker(tgi);
 		zoomTo(tgi);
 	}
@@ -89,6 +90,8 @@ public class clsGeoStuffv2 {
 				shown = checkedCats.contains(strCat);
 			else {
 				boolean byDefault = strCat.equals("police") || strCat.equals("public toilets") || strCat.equals("car parks") || strCat.equals("pharmacists");
+				if (byDefault && !pref.contains(strCat))
+					pref.edit().putBoolean(strCat, true).commit();
 				shown = pref.getBoolean(strCat, byDefault);
 			}
 			if (shown && hasPosition(ti))
@@ -96,7 +99,7 @@ public class clsGeoStuffv2 {
 		}
 	}
 
-	private static boolean hasPosition(clsTownItem ti) {
+	static boolean hasPosition(clsTownItem ti) {
 		if (ti.get_latitude() != -1 || ti.get_longitude() != -1)
 			return true;
 		if (ti.get_isInfo() || ti.getAddress(",").equals(""))
