@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -34,6 +36,14 @@ public class FeedbackFavouritesTest {
 		Intent web = shadowOf(feedback).getNextStartedActivity();
 		assertEquals(Web.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://www.linkedin.com/company/sample-company", web.getStringExtra(web.getAction()));
+		// the web address in the page's text is a link to the web screen
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		feedback.getWindow().getDecorView().findViewsWithText(found, "www.townguide.example", View.FIND_VIEWS_WITH_TEXT);
+		TextView address = (TextView) found.get(0);
+		((Spanned) address.getText()).getSpans(0, address.length(), URLSpan.class)[0].onClick(address);
+		web = shadowOf(feedback).getNextStartedActivity();
+		assertEquals(Web.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://www.townguide.example", web.getStringExtra(web.getAction()));
 
 		FrameLayout container = (FrameLayout) feedback.findViewById(clsShared.getResourceID(feedback, "container", "id"));
 		feedback.findViewById(clsShared.getResourceID(feedback, "cmdDisclaimer", "id")).performClick();

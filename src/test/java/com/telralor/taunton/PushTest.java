@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -32,18 +33,29 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	/** Runs the services the app has asked Android to start, as Android would. */
-	static void runStartedServices(Application app) {
+	static void runStartedServices(Application app) throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			String name = intent.getComponent().getClassName();
-			if (name.equals(ElementWaveGcmService.class.getName()))
-				Robolectric.buildService(ElementWaveGcmService.class, intent).create().get().onHandleIntent(intent);
-			else if (name.equals(LocationService.class.getName()))
+			if (name.equals(ElementWaveGcmService.class.getName())) {
+				// an IntentService: its own thread handles the intent, then it stops itself
+				final ElementWaveGcmService gcm = Robolectric.buildService(ElementWaveGcmService.class, intent).create().startCommand(0, 1).get();
+				Device.waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return shadowOf(gcm).isStoppedBySelf();
+					}
+				});
+			} else if (name.equals(LocationService.class.getName()))
 				Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1);
 			else if (name.equals(LifecycleService.class.getName()))
-				Robolectric.buildService(LifecycleService.class, intent).create().startCommand(0, 1);
+				lifecycle = Robolectric.buildService(LifecycleService.class, intent).create().startCommand(0, 1);
 		}
+		// the app stops the lifecycle service when it is back on the screen
+		if (shadowOf(app).getNextStoppedService() != null && lifecycle != null)
+			lifecycle.destroy();
 	}
+
+	static ServiceController<LifecycleService> lifecycle;
 
 	static void waitForServer(final String line) throws Exception {
 		Device.waitFor(new Callable<Boolean>() {
@@ -120,9 +132,20 @@ public class PushTest {
 		ElementWave.removeAllTags(app);
 		waitForServer("udp type=10 app=host-app-1 user=visitor-42");
 
+		// moving between screens within a second is the same visit: no time in app is sent
+		int sent = count(Device.received(), "udp type=5 app=host-app-1");
 		host.pause();
 		runStartedServices(app);
+		host.resume();
+		runStartedServices(app);
+		Device.settle(1500);
+		// leaving the app sends its time once
+		host.pause();
+		runStartedServices(app);
+		Device.settle(1500);
 		waitForServer("udp type=5 app=host-app-1");
+		Device.settle(500);
+		assertEquals(sent + 1, count(Device.received(), "udp type=5 app=host-app-1"));
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
 		host.resume();
 		waitForServer("udp type=3 app=host-app-1");

@@ -30,7 +30,7 @@ public abstract class GCMBaseIntentService extends IntentService {
 	}
 
 	@Override
-	public final void onHandleIntent(Intent intent) {
+	protected final void onHandleIntent(Intent intent) {
 		Context context = getApplicationContext();
 		if (GCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction())) {
 			String regId = intent.getStringExtra("registration_id");
