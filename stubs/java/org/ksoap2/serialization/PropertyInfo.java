@@ -6,8 +6,4 @@ package org.ksoap2.serialization;
 public class PropertyInfo {
 	public String name;
 	public Object value;
-
-	public Object getValue() {
-		return value;
-	}
 }

@@ -51,7 +51,6 @@ public class ItemInfoTest {
 	static AlternateItemView open(String name) throws Exception {
 		Home home = Device.startHome();
 		Transport list = SectionListTest.open(home, Transport.class);
-		item(name).get_tableParent();
 		for (clsTownItem t : clsShared.TGA_DBase.allTransports)
 			if (t.get_name().equals(name))
 				t.get_tableParent().performClick();

@@ -26,7 +26,6 @@ import com.telralor.taunton.activities.InfoRoot;
 import com.telralor.tga.shared.activities.About;
 import com.telralor.tga.shared.activities.AlternateItemView;
 import com.telralor.tga.shared.activities.AtoZv2;
-import com.telralor.tga.shared.activities.Events;
 import com.telralor.tga.shared.activities.GalleryImageView;
 import com.telralor.tga.shared.activities.GalleryView;
 import com.telralor.tga.shared.activities.MapMain;
@@ -108,7 +107,6 @@ public class OtherScreensTest {
 		assertEquals("Taunton Castle", ((TextView) viewer.findViewById(clsShared.getResourceID(viewer, "galTitle", "id"))).getText().toString());
 		WebView web = (WebView) viewer.findViewById(clsShared.getResourceID(viewer, "webImage", "id"));
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("file:///android_asset/taunton_castle.png"));
-		Robolectric.buildActivity(Events.class).setup();
 	}
 
 	/** An activity hosting the home-screen fragments, as a town's home page would. */

@@ -13,7 +13,6 @@ import java.util.UUID;
 public final class GCMRegistrar {
 	static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	private static final String PREFERENCES = "com.google.android.gcm";
-	private static String retryReceiverClassName;
 
 	public static String getRegistrationId(Context context) {
 		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString("regId", "");
@@ -31,7 +30,6 @@ public final class GCMRegistrar {
 	}
 
 	static void setRetryReceiverClassName(String className) {
-		retryReceiverClassName = className;
 	}
 
 	static void setRegistrationId(Context context, String regId) {

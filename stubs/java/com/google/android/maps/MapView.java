@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps v1 MapView (renderer stand-in, not rebuilt): keeps its centre,
- * zoom, satellite mode and overlays in memory, draws the overlays and passes touches to
+ * zoom and overlays in memory, draws the overlays and passes touches to
  * them. No tiles are drawn.
  */
 package com.google.android.maps;
@@ -16,7 +16,6 @@ import java.util.List;
 public class MapView extends ViewGroup {
 	GeoPoint centre = new GeoPoint(0, 0);
 	int zoom = 1;
-	private boolean satellite;
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 
 	public MapView(Context context, String apiKey) {
@@ -45,11 +44,6 @@ public class MapView extends ViewGroup {
 	}
 
 	public void setSatellite(boolean on) {
-		satellite = on;
-	}
-
-	public boolean isSatellite() {
-		return satellite;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps Android API v2 GoogleMap (renderer stand-in, not rebuilt):
- * keeps its markers, polylines, map type, my-location switch and camera in memory. No
+ * keeps its markers, polylines, map type and camera in memory. No
  * tiles are drawn; getMarkers() and getPolylines() show what the map would draw.
  */
 package com.google.android.gms.maps;
@@ -34,7 +34,6 @@ public class GoogleMap {
 	private InfoWindowAdapter infoWindowAdapter;
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
 	private int mapType = MAP_TYPE_NORMAL;
-	private boolean myLocationEnabled;
 
 	GoogleMap(View view) {
 		this.view = view;
@@ -82,11 +81,6 @@ public class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public void moveCamera(CameraUpdate update) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
@@ -13,10 +12,6 @@ public class clsResizeTextView extends TextView {
 
 	public clsResizeTextView(Context context) {
 		super(context);
-	}
-
-	public clsResizeTextView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	@Override

@@ -14,13 +14,12 @@ public abstract class MapClickListener implements View.OnTouchListener {
 	private static final int CONFIRM_DELAY = 150;
 	private final View view;
 	private final Handler handler = new Handler();
-	private Marker marker;
 	private boolean pressed = false;
 
 	private final Runnable confirmClick = new Runnable() {
 		public void run() {
 			if (endPress())
-				onClickConfirmed(view, marker);
+				onClickConfirmed(view, null);
 		}
 	};
 

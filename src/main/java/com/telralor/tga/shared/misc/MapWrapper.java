@@ -20,16 +20,8 @@ public class MapWrapper extends RelativeLayout {
 	private Marker marker;
 	private View infoWindow;
 
-	public MapWrapper(Context context) {
-		super(context);
-	}
-
 	public MapWrapper(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MapWrapper(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void init(GoogleMap map, int bottomOffsetPixels) {

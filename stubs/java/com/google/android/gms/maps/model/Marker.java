@@ -45,10 +45,6 @@ public class Marker {
 		}
 	}
 
-	public void hideInfoWindow() {
-		infoWindow = null;
-	}
-
 	public boolean isInfoWindowShown() {
 		return infoWindow != null;
 	}

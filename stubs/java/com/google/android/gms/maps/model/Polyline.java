@@ -15,8 +15,4 @@ public class Polyline {
 	public List<LatLng> getPoints() {
 		return options.points;
 	}
-
-	public int getColor() {
-		return options.color;
-	}
 }

@@ -8,8 +8,6 @@ import java.util.List;
 
 public class PolylineOptions {
 	final List<LatLng> points = new ArrayList<LatLng>();
-	float width = 10;
-	int color = 0xff000000;
 
 	public PolylineOptions add(LatLng point) {
 		points.add(point);
@@ -17,12 +15,10 @@ public class PolylineOptions {
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 }
