@@ -1,9 +1,10 @@
 /*
  * Stand-in for the servers the Taunton Town Guide talks to, which can't be had here. One small
- * program (run: java stubs/server/StubServer.java) listening on 127.0.0.1, TCP port 80 for HTTP
- * and UDP port 80 for ElementWave packets; stubs/hosts points the app's host names at it. Each
+ * program (run: java stubs/server/StubServer.java) listening on 127.0.0.1, TCP port 80 for HTTP,
+ * TCP port 443 for HTTPS (certificate in stubs/tls/stub.p12) and UDP port 80 for ElementWave packets;
+ * stubs/hosts points the app's host names at it. Each
  * answer is computed from the request and the data files in stubs/data:
- *  - the town-guide SOAP web service (updates since a date, vouchers, special offers, consumers);
+ *  - the town-guide SOAP web service, over HTTPS only (updates since a date, vouchers, special offers, consumers);
  *  - the image hosts (blank placeholder images for the names listed in images.tsv, 404 for others);
  *  - the council What's On and the football club RSS feeds, and a small PDF document;
  *  - the EasyTide prediction page and its graph, with high and low waters worked out for the days asked;
@@ -13,6 +14,9 @@
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -64,11 +68,30 @@ public class StubServer {
 		http.createContext("/", StubServer::handle);
 		http.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(8));
 		http.start();
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, Integer.parseInt(System.getProperty("tlsPort", "443"))), 50);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls(data.resolveSibling("tls").resolve("stub.p12"))));
+		https.createContext("/", StubServer::handle);
+		https.setExecutor(http.getExecutor());
+		https.start();
 		DatagramSocket udp = new DatagramSocket(new InetSocketAddress(loopback, port));
 		Thread udpThread = new Thread(() -> receivePackets(udp), "udp");
 		udpThread.setDaemon(true);
 		udpThread.start();
-		System.out.println("Stub server listening on 127.0.0.1:" + port + " (HTTP and UDP)");
+		System.out.println("Stub server listening on 127.0.0.1:" + port + " (HTTP and UDP) and :" + https.getAddress().getPort() + " (HTTPS)");
+	}
+
+	/** A TLS context serving the stub's certificate for www.tgaservice.example. */
+	static javax.net.ssl.SSLContext tls(Path keyStore) throws Exception {
+		char[] password = "stubserver".toCharArray();
+		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+		try (java.io.InputStream in = Files.newInputStream(keyStore)) {
+			ks.load(in, password);
+		}
+		javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, password);
+		javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		return context;
 	}
 
 	// ---------------------------------------------------------------- dispatch
@@ -80,7 +103,9 @@ public class StubServer {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
 			String lower = path.toLowerCase();
-			if (host.equals("www.tgaservice.example") && lower.equals("/tgaservice.asmx"))
+			if (host.equals("www.tgaservice.example") && lower.equals("/tgaservice.asmx") && !(ex instanceof HttpsExchange))
+				send(ex, 403, "text/plain", "The web service answers over HTTPS only");
+			else if (host.equals("www.tgaservice.example") && lower.equals("/tgaservice.asmx"))
 				soap(ex);
 			else if (lower.startsWith("/data/images/"))
 				image(ex, host, path.substring("/data/images/".length()));

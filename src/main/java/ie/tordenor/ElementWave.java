@@ -107,7 +107,7 @@ public class ElementWave {
 		if(startTime - stopTime > 1000){
 			//sending app opens without message id
 			ElementWavePrefs.setPreference(c, "timeInApp", "0");
-			if(message_id == "" && isInteger(message_id)){
+			if(message_id.equals("") || !isInteger(message_id)){
 				if(ElementWavePrefs.getBooleanPreference(c,"TEST_MODE"))
 					Log.d(TAG, "Sending app open without id");
 				ElementWaveCommUdp.sendMessage((byte) 3, ElementWavePacketGenerator.buildAppOpens(null),c);	

@@ -27,11 +27,9 @@ public class ElementWaveCommUdp {
 		final byte[] data = packet.toByteArray();
 		new Thread() {
 			public void run() {
-				try {
-					DatagramSocket socket = new DatagramSocket();
+				try (DatagramSocket socket = new DatagramSocket()) {
 					InetAddress server = InetAddress.getByName(ElementWavePrefs.SERVER_HOST);
 					socket.send(new DatagramPacket(data, data.length, server, ElementWavePrefs.SERVER_UDP_PORT));
-					socket.close();
 				} catch (Exception e) {
 					Log.w(TAG, "Could not send packet: " + e);
 				}

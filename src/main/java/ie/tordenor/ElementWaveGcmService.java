@@ -157,7 +157,7 @@ public class ElementWaveGcmService extends GCMBaseIntentService {
 		/*--Using Notification Builder method to generate notifications--*/
 		Notification notification = null;
 		//Checking build version of the device
-		if(Build.VERSION.SDK_INT > 11){
+		if(Build.VERSION.SDK_INT > 15){ // Notification.Builder.build() is there from API 16
 			notification = new Notification.Builder(context)
 			.setContentTitle(title)
 			.setContentText(message)

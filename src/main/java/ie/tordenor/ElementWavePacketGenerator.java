@@ -136,9 +136,9 @@ public class ElementWavePacketGenerator {
 			 tag_id_bytes = tag_id.getBytes();
 
 		byte delimitBytesForPayload = (byte) (";".getBytes().length);
-		byte totalBytesForPayload = (byte)((byte)(tag_name_bytes.length + 1));
+		int totalBytesForPayload = tag_name_bytes.length + 1;
 		if (tag_id != null)
-			totalBytesForPayload = (byte)(tag_name_bytes.length + 1  + delimitBytesForPayload + 1  + tag_id_bytes.length);
+			totalBytesForPayload = tag_name_bytes.length + 1  + delimitBytesForPayload + 1  + tag_id_bytes.length;
 		
 		b_array = new byte[totalBytesForPayload];
 		b_array[0] = (byte)tag_name_bytes.length;
@@ -209,12 +209,12 @@ public class ElementWavePacketGenerator {
 		if(user_name != null)
 			username = user_name.getBytes();
 
-		byte totalBytesForPayload = (byte)(device_type_bytes.length + 3 + 1 + deviceversion_bytes.length + 1 + language_bytes.length + 1 + country_bytes.length 
-				+ 1 + device_name_bytes.length + 1 + timezone_bytes.length);
+		int totalBytesForPayload = device_type_bytes.length + 3 + 1 + deviceversion_bytes.length + 1 + language_bytes.length + 1 + country_bytes.length 
+				+ 1 + device_name_bytes.length + 1 + timezone_bytes.length;
 
 		if(username != null)
-			totalBytesForPayload = (byte)(device_type_bytes.length + 3 + 1 + deviceversion_bytes.length + 1 + language_bytes.length + 1 + country_bytes.length 
-					+ 1 + device_name_bytes.length + 1 + timezone_bytes.length + 1 + username.length);
+			totalBytesForPayload = device_type_bytes.length + 3 + 1 + deviceversion_bytes.length + 1 + language_bytes.length + 1 + country_bytes.length 
+					+ 1 + device_name_bytes.length + 1 + timezone_bytes.length + 1 + username.length;
 
 		byte[] b_array = new byte[totalBytesForPayload];
 		b_array[0] = flag_byte;

@@ -163,6 +163,14 @@ public class Device {
 		}
 	}
 
+	/** The phone no longer knows where it is: no position from either provider. */
+	public static void forgetPosition() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
+			shadowOf(lm).setLastKnownLocation(provider, null);
+		com.telralor.tga.shared.classes.clsGeoStuff.MyLocation = null;
+	}
+
 	public static File dataFile(String name) {
 		return new File(com.telralor.tga.shared.classes.clsShared.dataPath, name);
 	}

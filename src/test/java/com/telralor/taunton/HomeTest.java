@@ -33,7 +33,18 @@ import org.robolectric.RobolectricTestRunner;
 public class HomeTest {
 	@Test
 	public void startLoadsTheDataAndShowsTheCarouselAndDisclaimer() throws Exception {
+		// the handler of uncaught exceptions that Android had before the app's own
+		final Throwable[] handedOn = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable throwable) {
+				handedOn[0] = throwable;
+			}
+		});
 		Home home = Device.startHome();
+		// the app logs an uncaught exception and hands it on
+		RuntimeException crash = new RuntimeException("crash");
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+		assertEquals(crash, handedOn[0]);
 		Gallery gallery = (Gallery) home.findViewById(R.id.galHome);
 		assertEquals(10, gallery.getAdapter().getCount());
 		assertEquals(10, ((LinearLayout) home.findViewById(R.id.carouselCircles)).getChildCount());

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -113,6 +114,11 @@ public class MapTest {
 		assertEquals("car parks|pharmacists|police|", ticked.toString());
 		layers.findViewById(clsShared.getResourceID(map, "cmdLayersOK", "id")).performClick();
 		assertEquals("Boots Pharmacy|Orchard Car Park|Taunton Police Station|", titles());
+
+		// a text with neither position nor address has no place on the map
+		clsShared.CurrentTownItem = ItemInfoTest.item("A Short History of Taunton");
+		openMap(home, "info");
+		assertEquals("", titles());
 	}
 
 	@Test
@@ -143,5 +149,10 @@ public class MapTest {
 		assertEquals(51.0153, route.get(2).latitude, 1e-5);
 		assertEquals(-3.1017, route.get(2).longitude, 1e-5);
 		assertTrue(clsGeoStuffv2.gmap.getCameraPosition().zoom > 10);
+
+		// from nowhere known there are no directions, and the map says so
+		Device.forgetPosition();
+		map.findViewById(clsShared.getResourceID(map, "cmdGetDir", "id")).performClick();
+		assertEquals("Current Location Unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 }

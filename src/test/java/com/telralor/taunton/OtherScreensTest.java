@@ -26,15 +26,19 @@ import com.telralor.taunton.activities.InfoRoot;
 import com.telralor.tga.shared.activities.About;
 import com.telralor.tga.shared.activities.AlternateItemView;
 import com.telralor.tga.shared.activities.AtoZv2;
+import com.telralor.tga.shared.activities.Food;
 import com.telralor.tga.shared.activities.GalleryImageView;
 import com.telralor.tga.shared.activities.GalleryView;
 import com.telralor.tga.shared.activities.MapMain;
 import com.telralor.tga.shared.activities.Register;
 import com.telralor.tga.shared.activities.Specials;
+import com.telralor.tga.shared.activities.Transport;
 import com.telralor.tga.shared.classes.clsGeoStuff;
 import com.telralor.tga.shared.classes.clsShared;
 import com.telralor.tga.shared.extenders.exViewPager;
+import com.telralor.tga.shared.fragments.AtoZFrag;
 import com.telralor.tga.shared.homeview.FAttractions;
+import com.telralor.tga.shared.homeview.FItem;
 import com.telralor.tga.shared.homeview.FWhatsOn;
 
 import org.junit.Test;
@@ -55,6 +59,9 @@ public class OtherScreensTest {
 		Device.settle(1500);
 		// the renderer draws the map, and with it the layers
 		clsGeoStuff.mapView.layout(0, 0, 320, 480);
+		clsGeoStuff.mapView.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+		assertEquals(3, clsGeoStuff.TownItemsOverlay.ShownItems.size());
+		// drawn again, as the map is when moved, it still shows the same three
 		clsGeoStuff.mapView.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
 		assertEquals(3, clsGeoStuff.TownItemsOverlay.ShownItems.size());
 		((EditText) map.findViewById(clsShared.getResourceID(map, "txtSearch", "id"))).setText("police");
@@ -98,13 +105,19 @@ public class OtherScreensTest {
 	public void galleryAndImageViewerOpen() throws Exception {
 		Home home = Device.startHome();
 		// the town's gallery: its pictures are assets
-		clsShared.setupGalleryImages(home, new String[] { "taunton_castle.png" }, new String[] { "Taunton Castle" });
+		clsShared.setupGalleryImages(home, new String[] { "taunton_castle.png" }, new String[] { "Taunton Castle #heritage" });
 		GalleryView gallery = Robolectric.buildActivity(GalleryView.class, new Intent(home, GalleryView.class)).setup().get();
 		android.view.ViewGroup grid = (android.view.ViewGroup) gallery.findViewById(clsShared.getResourceID(gallery, "flowGallery", "id"));
 		assertEquals(1, grid.getChildCount());
+		// a picture laid out at its own size keeps it
+		TextView caption = new TextView(gallery);
+		caption.setText("Castle");
+		grid.addView(caption);
+		grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST));
+		assertTrue(caption.getMeasuredWidth() > 0 && caption.getMeasuredWidth() < 320);
 		((android.view.ViewGroup) grid.getChildAt(0)).getChildAt(1).performClick();
 		GalleryImageView viewer = Device.next(gallery, GalleryImageView.class);
-		assertEquals("Taunton Castle", ((TextView) viewer.findViewById(clsShared.getResourceID(viewer, "galTitle", "id"))).getText().toString());
+		assertEquals("Taunton Castle #heritage", ((TextView) viewer.findViewById(clsShared.getResourceID(viewer, "galTitle", "id"))).getText().toString());
 		WebView web = (WebView) viewer.findViewById(clsShared.getResourceID(viewer, "webImage", "id"));
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("file:///android_asset/taunton_castle.png"));
 	}
@@ -135,6 +148,16 @@ public class OtherScreensTest {
 		assertEquals(About.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 		host.show(FWhatsOn.newInstance(host)).performClick();
 		assertEquals(InfoRoot.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		// fragments made together each keep their own image, destination and item
+		Fragment first = FItem.newInstance(host, "cs_food.png", Food.class);
+		Fragment second = FItem.newInstance(host, "cs_travel.png", Transport.class);
+		host.show(first).performClick();
+		assertEquals(Food.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		Fragment bank = AtoZFrag.newInstance(host, ItemInfoTest.item("Lloyds Bank"), false);
+		AtoZFrag.newInstance(host, ItemInfoTest.item("Vivary Park"), false);
+		host.getSupportFragmentManager().beginTransaction().replace(1, bank).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		assertEquals("Lloyds Bank", ((TextView) bank.getView().findViewWithTag("lblName")).getText().toString());
 	}
 
 	@Test

@@ -149,6 +149,8 @@ public class PushTest {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
 		host.resume();
 		waitForServer("udp type=3 app=host-app-1");
+		// no message has been opened: the app open carries no message id
+		assertTrue(Device.received().matches("(?s).*udp type=3 app=host-app-1 [^\\n]* body= text=.*"));
 	}
 
 	static String hex(String s) {

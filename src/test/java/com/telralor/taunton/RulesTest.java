@@ -11,6 +11,7 @@ import com.telralor.tga.shared.classes.clsConsumer;
 import com.telralor.tga.shared.classes.clsGeoStuff;
 import com.telralor.tga.shared.classes.clsShared;
 import com.telralor.tga.shared.classes.clsSoap;
+import com.telralor.tga.shared.classes.clsVoucher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.ksoap2.serialization.SoapPrimitive;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -37,6 +39,19 @@ public class RulesTest {
 		assertEquals("2013-08-01 09:30", f.format(clsSoap.GetSoapDate(item, "Start")));
 		assertEquals("2013-08-02 00:15", f.format(clsSoap.GetSoapDate(item, "End")));
 		assertNull(clsSoap.GetSoapDate(item, "Name"));
+	}
+
+	@Test
+	public void aVoucherIsAvailableOnItsDaysInAnyLanguage() {
+		Locale phone = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			clsVoucher everyDay = new clsVoucher(new SoapObject("", "anyType").addProperty("Availability",
+					new SoapPrimitive("", "Availability", "Monday, Tuesday, Wednesday, Thursday, Friday, Saturday, Sunday")));
+			assertTrue(everyDay.isAvailable());
+		} finally {
+			Locale.setDefault(phone);
+		}
 	}
 
 	@Test

@@ -2,11 +2,14 @@ package com.telralor.taunton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -20,6 +23,7 @@ import com.telralor.tga.shared.activities.Food;
 import com.telralor.tga.shared.activities.Services;
 import com.telralor.tga.shared.activities.Shopping;
 import com.telralor.tga.shared.activities.Transport;
+import com.telralor.tga.shared.activities.Web;
 import com.telralor.tga.shared.classes.clsShared;
 import com.telralor.tga.shared.classes.clsTownItem;
 import com.telralor.tga.shared.extenders.exTableLayout;
@@ -66,6 +70,16 @@ public class SectionListTest {
 		assertEquals("Banks|Car Parks|Libraries|Pharmacists|Police|", titles(rows(open(home, Services.class), "llServicesList"), true));
 		assertEquals("Pubs|Restaurants|", titles(rows(open(home, Food.class), "llFoodList"), true));
 		assertEquals("Hotels|Railway|", titles(rows(open(home, Transport.class), "llTransportList"), true));
+	}
+
+	@Test
+	public void aWebLinkOpensInTheWebScreenAsWritten() throws Exception {
+		Home home = Device.startHome();
+		Food food = open(home, Food.class);
+		food.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.somerset.example/WhatsOn/Event.aspx?ID=Ab12")));
+		Web web = Device.next(food, Web.class);
+		WebView page = (WebView) web.findViewById(clsShared.getResourceID(web, "webMain", "id"));
+		assertEquals("http://www.somerset.example/WhatsOn/Event.aspx?ID=Ab12", shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test

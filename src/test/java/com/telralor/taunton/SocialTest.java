@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +135,14 @@ public class SocialTest {
 		where.findViewById(clsShared.getResourceID(home, "cmd_tweet_send", "id")).performClick();
 		waitForToast("Tweet sent !");
 		assertTrue(Device.received().contains("This is where I am right now... https://maps.google.com/maps?z=19&t=h&q=loc:51.015+-3.102 #TownGuideApps"));
+
+		// where the phone doesn't know where it is, it says so
+		Device.forgetPosition();
+		menu.findViewById(R.id.PostLocation).performClick();
+		assertEquals("Current Location Unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.reset();
+		menu.findViewById(R.id.TweetLocation).performClick();
+		assertEquals("Current Location Unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	static void waitForToast(final String text) throws Exception {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +24,9 @@ import com.telralor.tga.shared.classes.clsShared;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -62,6 +66,20 @@ public class ToolbarTest {
 		assertTrue(text(first, 1), text(first, 1).matches("\\d\\d:\\d\\d"));
 		assertTrue(text(first, 2), text(first, 2).matches("\\(\\d+\\.\\d m\\)"));
 		assertTrue(days.getChildAt(7) instanceof ImageView);
+
+		// for a town whose tide times can't be had, the user is told, and OK leaves the screen
+		ShadowAlertDialog.reset();
+		final Tides none = Robolectric.buildActivity(Tides.class, new Intent(home, Tides.class).setAction("town").putExtra("town", "wellington")).setup().get();
+		Device.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Could Not Connect", shadowOf(told).getTitle().toString());
+		told.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Device.settle(50);
+		assertTrue(none.isFinishing());
 	}
 
 	@Test

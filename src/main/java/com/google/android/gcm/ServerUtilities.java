@@ -45,19 +45,22 @@ public final class ServerUtilities {
 				+ "&userId=" + encode(ElementWavePrefs.getPreference(context, "USER_ID"))
 				+ "&deviceId=" + encode(new DeviceUuidFactory(context).getDeviceUuid().toString());
 		final String url = ElementWavePrefs.SERVER_URL + path;
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-			OutputStream out = conn.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(body.getBytes("UTF-8"));
+			}
 			if (conn.getResponseCode() != 200)
 				Log.w(TAG, url + " answered " + conn.getResponseCode());
-			conn.disconnect();
 		} catch (Exception e) {
 			Log.w(TAG, "Could not reach " + url + ": " + e);
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 }

@@ -178,7 +178,7 @@ public class FootballRoot extends exActivity {
         if (!clsShared.amIOnline(this)) {
             clsShared.requestNetwork(this, false);
         } else { // Vibrate
-            clsShared.Vib.vibrate(40);
+            if (clsShared.Sounds) clsShared.Vib.vibrate(40);
             // Pass intent args
             Intent which = new Intent(this, Info.class);
             which.setAction("com.telralor.taunton.url");

@@ -227,7 +227,7 @@ public class Home extends exActivity {
 	public void startActivity(Intent intent) {
 		try {
 			if (intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData() != null) { 
-				String strData = intent.getDataString().toLowerCase();
+				String strData = intent.getDataString();
 				if (strData.startsWith("http") || strData.startsWith("https") || strData.startsWith("www")) {
 					clsShared.showWebPage(this, strData, "Info");
 					return;

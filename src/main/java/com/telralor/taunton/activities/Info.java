@@ -38,6 +38,7 @@ import org.apache.http.protocol.HttpContext;
 
 public class Info extends exActivity {
 
+    private Timer tmrMap;
     private LinearLayout _llMain;
     private LayoutInflater _inflater;
     private ArrayList<String> _items;
@@ -123,7 +124,7 @@ public class Info extends exActivity {
         try {
             if (intent.getAction().equals("android.intent.action.VIEW")) {
                 if (intent.getData() != null) {
-                    String strData = intent.getDataString().toLowerCase();
+                    String strData = intent.getDataString();
                     if (strData.startsWith("http") || strData.startsWith("https") || strData.startsWith("www")) {
                         // must be an on-line URL - show it as a web page
                         clsShared.showWebPage(this, strData, "Info");
@@ -248,6 +249,7 @@ public class Info extends exActivity {
                     break;
                 }
             }
+            reader.close();
             
 
             // Work out the RSS items...
@@ -366,7 +368,10 @@ public class Info extends exActivity {
 
         // Run a background timer task to avoid the very ininetive wait for the
         // screen to display
-        Timer tmrMap = new Timer();
+        // one load at a time: the timer of the last one is let go
+        if (tmrMap != null)
+            tmrMap.cancel();
+        tmrMap = new Timer();
         TimerTask task = new tmrLoadRSSFeed();
         tmrMap.schedule(task, 1);
     }

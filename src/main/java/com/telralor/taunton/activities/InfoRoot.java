@@ -195,7 +195,7 @@ public class InfoRoot extends exActivity {
         } else {
             String strURLBootstrap = "";
 
-            clsShared.Vib.vibrate(40);
+            if (clsShared.Sounds) clsShared.Vib.vibrate(40);
 
             // Twitter feeds are shown as embedded timelines, the council feed opens in the Info screen
             switch (whichFeed) {

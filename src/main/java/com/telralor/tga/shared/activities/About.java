@@ -62,6 +62,7 @@ import java.util.TimerTask;
 
 public class About extends exActivity {
 	FilterMenu FilterMenu;
+	private Timer tmrMap;
 	private SharedPreferences prefs;
 
 	private int _lastHeight = 0;
@@ -152,7 +153,7 @@ public class About extends exActivity {
 		try {
 			if (intent.getAction().equals(Intent.ACTION_VIEW)
 					&& intent.getData() != null) {
-				String strData = intent.getDataString().toLowerCase();
+				String strData = intent.getDataString();
 				boolean showBrowser = (strData.startsWith("http")
 						|| strData.startsWith("https") || strData
 							.startsWith("www"));
@@ -419,7 +420,10 @@ public class About extends exActivity {
 				"One moment please...", true);
 
 		this._llMain.removeAllViews();
-		Timer tmrMap = new Timer();
+		// one load at a time: the timer of the last one is let go
+		if (tmrMap != null)
+			tmrMap.cancel();
+		tmrMap = new Timer();
 		tmrMap.schedule(new tmrLoadAbouts(), 1);
 
 	}
@@ -572,28 +576,32 @@ public class About extends exActivity {
 
 		if (nearestme) {
 
-			EditText txtSearch = (EditText) findViewById(clsShared
-					.getResourceID(this, "txtSearch", "id"));
-			txtSearch.setVisibility(View.GONE);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					EditText txtSearch = (EditText) findViewById(clsShared
+							.getResourceID(About.this, "txtSearch", "id"));
+					txtSearch.setVisibility(View.GONE);
 
-			ImageButton cmdSearch = (ImageButton) findViewById(clsShared.getResourceID(
-					this, "cmdSearch", "id"));
-			cmdSearch.setVisibility(View.GONE);
+					ImageButton cmdSearch = (ImageButton) findViewById(clsShared.getResourceID(
+							About.this, "cmdSearch", "id"));
+					cmdSearch.setVisibility(View.GONE);
 
-			TextView lblTemp = (TextView) findViewById(clsShared.getResourceID(
-					this, "txtTitle", "id"));
-			lblTemp.setVisibility(View.VISIBLE);
+					TextView lblTemp = (TextView) findViewById(clsShared.getResourceID(
+							About.this, "txtTitle", "id"));
+					lblTemp.setVisibility(View.VISIBLE);
 
-			ImageButton cmdRefresh = (ImageButton) findViewById(clsShared
-					.getResourceID(this, "cmdRefresh", "id"));
-			cmdRefresh.setVisibility(View.VISIBLE);
-			cmdRefresh.setOnClickListener(cmdRefreshClick);
+					ImageButton cmdRefresh = (ImageButton) findViewById(clsShared
+							.getResourceID(About.this, "cmdRefresh", "id"));
+					cmdRefresh.setVisibility(View.VISIBLE);
+					cmdRefresh.setOnClickListener(cmdRefreshClick);
 
-			ImageButton cmdFilter = (ImageButton) findViewById(clsShared.getResourceID(
-					this, "cmdFilter", "id"));
+					ImageButton cmdFilter = (ImageButton) findViewById(clsShared.getResourceID(
+							About.this, "cmdFilter", "id"));
 
-			cmdFilter.setVisibility(View.VISIBLE);
-			cmdFilter.setOnClickListener(cmdFilterClick);
+					cmdFilter.setVisibility(View.VISIBLE);
+					cmdFilter.setOnClickListener(cmdFilterClick);
+				}
+			});
 
 			class distanceComparator implements Comparator<clsTownItem> {
 				public int compare(clsTownItem left, clsTownItem right) {
@@ -842,10 +850,6 @@ public class About extends exActivity {
 					
 					layout.setVisibility(View.GONE);
 
-					Message msg1 = new Message();
-					msg1.obj = layout;
-					msg1.what = 1;
-					aboutHandler.sendMessage(msg1);
 
 					_itemItems.add(layout);
 
@@ -874,6 +878,10 @@ public class About extends exActivity {
 						txtDistance.setPadding(0, 0, 0, 0);
 					}
 
+					Message msg1 = new Message();
+					msg1.obj = layout;
+					msg1.what = 1;
+					aboutHandler.sendMessage(msg1);
 					bidness.set_tableParent(layout);
 					
 					mainLayout.addChild(layout);
@@ -930,11 +938,12 @@ public class About extends exActivity {
 			businesses = clsShared.TGA_DBase.allAbouts;
 		}
 
+		this.catSize = 0;
 		for (clsTownItem bidness : businesses) {
 
 			int id = bidness.get_categoryID();
 
-			if (id == cat) {
+			if (id == cat && (townID <= 0 || bidness.get_appID() == townID)) {
 				this.catSize = this.catSize + 1;
 			}
 

@@ -167,7 +167,7 @@ public class AtoZ extends exActivity {
 	    {
 		   if(intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData() != null ) { 
 		       //Get the string version of the Uri 
-		       String strData = intent.getDataString().toLowerCase(); 
+		       String strData = intent.getDataString(); 
 		       if(strData.startsWith("http") || strData.startsWith("https") || strData.startsWith("www")){
 		    	   //Bring up our own dialog to view this URL 
 		    	   clsShared.showWebPage(this, strData, "A to Z");

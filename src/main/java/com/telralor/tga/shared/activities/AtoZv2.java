@@ -378,6 +378,8 @@ public class AtoZv2 extends exActivity{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1:
+					_mViewPager.setAdapter(_galAtoZv2Adapter);
+					_mViewPager.setCurrentItem(0);
 					_mViewPager.setOffscreenPageLimit(1);
 						
 					currentItem = _mViewPager.getCurrentItem();				
@@ -562,7 +564,7 @@ public class AtoZv2 extends exActivity{
 		try {
 			if (intent.getAction().equals(Intent.ACTION_VIEW)){
 				if (intent.getData() != null) {
-					String strData = intent.getDataString().toLowerCase();
+					String strData = intent.getDataString();
 
 					// Web links open in the in-app web page viewer
 					if (strData.startsWith("http") == true || strData.startsWith("https") == true || strData.startsWith("www") == true) {
@@ -724,9 +726,6 @@ public class AtoZv2 extends exActivity{
 		vpSize = az.getCount();
 		
 		_galAtoZv2Adapter = az;
-		
-		_mViewPager.setAdapter(_galAtoZv2Adapter);
-		_mViewPager.setCurrentItem(0);
 
 		Message msg1 = new Message();
 		msg1.obj = az;
@@ -785,6 +784,7 @@ public class AtoZv2 extends exActivity{
 		
 		currentItem = _mViewPager.getCurrentItem();	
 		_mViewPager.setCurrentItem(currentItem - 1, true);
+		_mViewPager.setCurrentItem(i, true);
 	} else {
 		_mViewPager.setCurrentItem(i - 3, true);
 		

@@ -98,7 +98,7 @@ public class Feedback extends Activity {
 	public void startActivity(Intent intent) {
 		try	{
 			if (intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData() != null) {
-				String strData = intent.getDataString().toLowerCase();
+				String strData = intent.getDataString();
 				if (strData.startsWith("http") || strData.startsWith("https") || strData.startsWith("www")) {
 					clsShared.showWebPage(this, strData,"Feedback");
 					return;

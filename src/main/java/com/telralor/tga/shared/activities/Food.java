@@ -64,6 +64,7 @@ import java.util.TimerTask;
 public class Food extends exActivity {
 	
 		
+	private Timer tmrMap;
 	private int _lastHeight = 0;
 	private String _lastSearch = "";
 	private int _lastIndex = 0;
@@ -165,7 +166,7 @@ public class Food extends exActivity {
 		{
 			if (intent.getAction().equals(Intent.ACTION_VIEW) && (intent.getData() != null))
 			{
-				String strData = intent.getDataString().toLowerCase();
+				String strData = intent.getDataString();
 				if (strData.startsWith("http") || strData.startsWith("https") || strData.startsWith("www"))
 				{
 					clsShared.showWebPage(this, strData, "Food & Leisure");
@@ -390,7 +391,10 @@ public class Food extends exActivity {
 		this._progDialog = ProgressDialog.show(this, "", "One moment please...", true);
 		((LinearLayout)Food.this._llMain).removeAllViews();
 		
-		Timer tmrMap = new Timer();
+		// one load at a time: the timer of the last one is let go
+		if (tmrMap != null)
+			tmrMap.cancel();
+		tmrMap = new Timer();
 		tmrMap.schedule(new tmrLoadFoods(), 1);
 	}
 	class tmrLoadFoods extends TimerTask {
@@ -600,21 +604,25 @@ public class Food extends exActivity {
 		Boolean nearestme = clsShared.NearestMe;
 		if (nearestme)
 		{
-			EditText txtSearch = (EditText) findViewById(clsShared.getResourceID(this, "txtSearch", "id"));
-			txtSearch.setVisibility(View.GONE);
-			ImageButton cmdSearch = (ImageButton) findViewById(clsShared.getResourceID(this, "cmdSearch", "id"));
-			cmdSearch.setVisibility(View.GONE);
-			
-			TextView lblTemp = (TextView) findViewById(clsShared.getResourceID(this, "txtTitle", "id"));
-			lblTemp.setVisibility(View.VISIBLE);
-			
-			ImageButton cmdRefresh = (ImageButton) findViewById(clsShared.getResourceID(this, "cmdRefresh", "id"));
-			cmdRefresh.setVisibility(View.VISIBLE);
-			cmdRefresh.setOnClickListener(cmdRefreshClick);
-			
-			ImageButton cmdFilter = (ImageButton) findViewById(clsShared.getResourceID(this, "cmdFilter", "id"));
-			cmdFilter.setVisibility(View.VISIBLE);
-			cmdFilter.setOnClickListener(cmdFilterClick);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					EditText txtSearch = (EditText) findViewById(clsShared.getResourceID(Food.this, "txtSearch", "id"));
+					txtSearch.setVisibility(View.GONE);
+					ImageButton cmdSearch = (ImageButton) findViewById(clsShared.getResourceID(Food.this, "cmdSearch", "id"));
+					cmdSearch.setVisibility(View.GONE);
+					
+					TextView lblTemp = (TextView) findViewById(clsShared.getResourceID(Food.this, "txtTitle", "id"));
+					lblTemp.setVisibility(View.VISIBLE);
+					
+					ImageButton cmdRefresh = (ImageButton) findViewById(clsShared.getResourceID(Food.this, "cmdRefresh", "id"));
+					cmdRefresh.setVisibility(View.VISIBLE);
+					cmdRefresh.setOnClickListener(cmdRefreshClick);
+					
+					ImageButton cmdFilter = (ImageButton) findViewById(clsShared.getResourceID(Food.this, "cmdFilter", "id"));
+					cmdFilter.setVisibility(View.VISIBLE);
+					cmdFilter.setOnClickListener(cmdFilterClick);
+				}
+			});
 			
         	// sort list in order of distance
             class distanceComparator implements Comparator<clsTownItem> {
@@ -809,10 +817,6 @@ public class Food extends exActivity {
 						subTable.setTag(bidness);
 						subTable.setDelegates(info_ClickLoc);
 						subTable.setVisibility(View.GONE);
-						Message msg2 = new Message();
-	 		           	msg2.obj = subTable;
-	 		           	msg2.what = 1;
-	        			foodHandler.sendMessage(msg2);
 	        			_itemItems.add(subTable);
 	        			subTable.setId(4);
 	        			if (this.catSize != 1){
@@ -835,6 +839,10 @@ public class Food extends exActivity {
 								txtDistance.setPadding(0, 0, 0, 0);
 							}
 	        			}
+	        			Message msg2 = new Message();
+	        			msg2.obj = subTable;
+	        			msg2.what = 1;
+	        			foodHandler.sendMessage(msg2);
 	        			bidness.set_tableParent(subTable);
 						row.addChild(subTable);
 						if (c == this.catSize-1)
@@ -868,9 +876,10 @@ public class Food extends exActivity {
 		{
 			businesses = clsShared.TGA_DBase.allFoods;
 		}
+		catSize = 0;
 		for (clsTownItem bidness : businesses) {
 			int id = bidness.get_categoryID();
-			if (id == cat)
+			if (id == cat && (townID <= 0 || bidness.get_appID() == townID))
 			{
 				catSize++;
 			}	

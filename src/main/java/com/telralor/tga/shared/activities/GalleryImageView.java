@@ -36,8 +36,8 @@ public class GalleryImageView extends exActivity {
 		String strGetName = getIntent().getAction();
 		Bundle bundle = getIntent().getExtras();
         String  sDetails = bundle.getString(strGetName);
-        String strFName = sDetails.split("#")[0];
-        String strDesc = sDetails.split("#")[1];
+        String strFName = sDetails.split("#", 2)[0];
+        String strDesc = sDetails.split("#", 2)[1];
         String iName = "file:///android_asset/" + strFName;
         setupIVPage(strDesc);
         String html = "<center><img src='" + iName + "' width='100%' /></center>";

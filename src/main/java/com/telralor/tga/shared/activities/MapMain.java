@@ -59,6 +59,7 @@ import java.util.TimerTask;
 
 public class MapMain extends MapActivity {
 
+	private Timer tmrMap;
 	private static ProgressDialog _dlgProg;
 	private String _lastSearch = "";
 	private int _lastIndex = 0;
@@ -251,7 +252,7 @@ public class MapMain extends MapActivity {
 			cmdGetDir1.setTag(null);
 			cmdGetDir1.setVisibility(View.GONE);
 			
-			Timer tmrMap = new Timer();
+			tmrMap = new Timer();
 			tmrMap.schedule(new refLayers(), 1000);
 
 			clsGeoStuff.zoomTo(clsShared.CenterLatitude, clsShared.CenterLongitude);
@@ -265,7 +266,7 @@ public class MapMain extends MapActivity {
 			cmdGetDir1.setVisibility(View.VISIBLE);
 			cmdGetDir1.setTag(clsShared.CurrentTownItem);
 			
-			Timer tmrMap = new Timer();
+			tmrMap = new Timer();
 			tmrMap.schedule(new zoomTo(), 1000);
 		}
 	}
@@ -347,7 +348,7 @@ public class MapMain extends MapActivity {
 	    try	{
 		    if (intent.getAction().equals(Intent.ACTION_VIEW))	{
 		    	if (intent.getData() != null)	{
-		    		String strData = intent.getDataString().toLowerCase();
+		    		String strData = intent.getDataString();
 		    		if (strData.startsWith("http") || strData.startsWith("https") || strData.startsWith("www"))	{
 		    			clsShared.showWebPage(this, strData, "");
 		    			return;
@@ -555,12 +556,14 @@ public class MapMain extends MapActivity {
 	class zoomTo extends TimerTask  {
         public void run() {
         	mapProgressHandler.sendEmptyMessage(2);
+        	tmrMap.cancel(); // its one task is done
         }
 	}
 	
 	class refLayers extends TimerTask  {
         public void run() {
         	mapProgressHandler.sendEmptyMessage(1);
+        	tmrMap.cancel(); // its one task is done
         }
 	}
 

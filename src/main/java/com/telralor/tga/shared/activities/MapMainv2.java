@@ -338,7 +338,7 @@ public class MapMainv2 extends FragmentActivity
 			
 			boolean first = true;
 
-			for(clsSimpleCategory ci : clsShared.Categories)
+			for(clsSimpleCategory ci : cats)
 		 	{
 		    	CheckBox cb = new CheckBox(parent);
 		    	cb.setText(ci.get_name());
@@ -528,6 +528,11 @@ public class MapMainv2 extends FragmentActivity
 			
 		if(clsGeoStuff.MyLocation == null)
 			clsGeoStuff.MyLocation = _locMan.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		if(clsGeoStuff.MyLocation == null)
+		{
+			clsShared.showLocationUnavailable(this);
+			return;
+		}
 			
 		final String mode = clsShared.UseDriving ? "driving" : "walking";
 		findDirections(clsGeoStuff.MyLocation.getLatitude(), clsGeoStuff.MyLocation.getLongitude(), bidness.get_latitude(), bidness.get_longitude(), mode);
@@ -557,6 +562,11 @@ public class MapMainv2 extends FragmentActivity
 			
 			if(clsGeoStuff.MyLocation == null)
 				clsGeoStuff.MyLocation = _locMan.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			if(clsGeoStuff.MyLocation == null)
+			{
+				clsShared.showLocationUnavailable(MapMainv2.this);
+				return;
+			}
 			
 			final String mode = clsShared.UseDriving ? "driving" : "walking";
 			findDirections(clsGeoStuff.MyLocation.getLatitude(), clsGeoStuff.MyLocation.getLongitude(), clsShared.CurrentTownItem.get_latitude(), clsShared.CurrentTownItem.get_longitude(), mode);

@@ -63,6 +63,7 @@ import java.util.TimerTask;
 
 public class Services extends exActivity {
 	
+	private Timer tmrServices;
 	private ProgressDialog _progDialog;
 	private int _lastHeight = 0;
 	private String _lastSearch = "";
@@ -364,7 +365,7 @@ public class Services extends exActivity {
 		try {
 			if (intent.getAction().equals(Intent.ACTION_VIEW)) {
 				if (intent.getData() != null) {
-					String strData = intent.getDataString().toLowerCase();
+					String strData = intent.getDataString();
 					if (strData.startsWith("http") || strData.startsWith("https") || strData.startsWith("www"))
 					{
 						clsShared.showWebPage(this, strData, "Services");
@@ -491,7 +492,10 @@ public class Services extends exActivity {
 			_progDialog = ProgressDialog.show( this, "", "One moment please...", true);
 			_llMain.removeAllViews();
 			long doLater = 1;
-			Timer tmrServices = new Timer();
+			// one load at a time: the timer of the last one is let go
+			if (tmrServices != null)
+				tmrServices.cancel();
+			tmrServices = new Timer();
 			tmrServices.schedule(new tmrLoadServices(), doLater);
 		}
 		
@@ -589,18 +593,22 @@ public class Services extends exActivity {
 				int c = 0;
 				Boolean nearestme = clsShared.NearestMe;
 				if (nearestme) {
-					EditText txtSearch = (EditText)findViewById(clsShared.getResourceID(this, "txtSearch", "id"));
-					txtSearch.setVisibility(View.GONE);
-					ImageButton cmdSearch = (ImageButton)findViewById(clsShared.getResourceID(this, "cmdSearch", "id"));
-					cmdSearch.setVisibility(View.GONE);
-					TextView lblTemp = (TextView)findViewById(clsShared.getResourceID(this, "txtTitle", "id"));
-					lblTemp.setVisibility(View.VISIBLE);
-					ImageButton cmdRefresh = (ImageButton)findViewById(clsShared.getResourceID(this, "cmdRefresh", "id"));
-					cmdRefresh.setVisibility(View.VISIBLE);
-					cmdRefresh.setOnClickListener(cmdRefreshClick);
-					ImageButton cmdFilter = (ImageButton)findViewById(clsShared.getResourceID(this, "cmdFilter", "id"));
-					cmdFilter.setVisibility(View.VISIBLE);
-					cmdFilter.setOnClickListener(cmdFilterClick);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							EditText txtSearch = (EditText)findViewById(clsShared.getResourceID(Services.this, "txtSearch", "id"));
+							txtSearch.setVisibility(View.GONE);
+							ImageButton cmdSearch = (ImageButton)findViewById(clsShared.getResourceID(Services.this, "cmdSearch", "id"));
+							cmdSearch.setVisibility(View.GONE);
+							TextView lblTemp = (TextView)findViewById(clsShared.getResourceID(Services.this, "txtTitle", "id"));
+							lblTemp.setVisibility(View.VISIBLE);
+							ImageButton cmdRefresh = (ImageButton)findViewById(clsShared.getResourceID(Services.this, "cmdRefresh", "id"));
+							cmdRefresh.setVisibility(View.VISIBLE);
+							cmdRefresh.setOnClickListener(cmdRefreshClick);
+							ImageButton cmdFilter = (ImageButton)findViewById(clsShared.getResourceID(Services.this, "cmdFilter", "id"));
+							cmdFilter.setVisibility(View.VISIBLE);
+							cmdFilter.setOnClickListener(cmdFilterClick);
+						}
+					});
 					
 					// Sort the view by distance
 					class distanceComparator implements Comparator<clsTownItem> {
@@ -795,10 +803,6 @@ public class Services extends exActivity {
 				        locationItem.setTag (bidness);
 				        locationItem.setDelegates (info_ClickLoc);
 				        locationItem.setVisibility(View.GONE);
-				        Message msg2 = new Message();
-				        msg2.obj = locationItem;
-				        msg2.what = 1;
-				        servicesHandler .sendMessage(msg2);
 						_itemItems.add(locationItem);
 				        locationItem.setId(4);
 				        if (catSize == 1)
@@ -827,6 +831,10 @@ public class Services extends exActivity {
 				    	}
 				     
 						// tie the business table back to the business
+						Message msg2 = new Message();
+						msg2.obj = locationItem;
+						msg2.what = 1;
+						servicesHandler .sendMessage(msg2);
 						bidness.set_tableParent(locationItem);
 	
 						catTable.addChild(locationItem);
@@ -859,10 +867,11 @@ public class Services extends exActivity {
 			} else { 
 				businesses = clsShared.TGA_DBase.allServices;
 			}
+			catSize = 0;
 			for(clsTownItem bidness : businesses )
 			{
 				int id = bidness.get_categoryID();
-				if (id == cat)
+				if (id == cat && (townID <= 0 || bidness.get_appID() == townID))
 					catSize++;
 			}
 			return catSize;

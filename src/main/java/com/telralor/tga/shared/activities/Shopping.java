@@ -65,6 +65,7 @@ import java.util.TimerTask;
 
 public class Shopping extends exActivity {
 
+    private Timer tmrMap;
     private SharedPreferences prefs;
 
     private ArrayList<clsTownItem> SearchList;
@@ -170,7 +171,7 @@ public class Shopping extends exActivity {
 
         try {
             if (intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData() != null) { // redirect
-                String strData = intent.getDataString().toLowerCase();
+                String strData = intent.getDataString();
                 if (strData.startsWith("http") || strData.startsWith("https") || strData.startsWith("www")) { //we (probably) have a URL
                     // instead of opening into an external browser, we show it in an in-app browser
                     clsShared.showWebPage(this, strData, "Shopping");
@@ -465,7 +466,10 @@ public class Shopping extends exActivity {
 
         _llMain.removeAllViews();
 
-        Timer tmrMap = new Timer();
+        // one load at a time: the timer of the last one is let go
+        if (tmrMap != null)
+            tmrMap.cancel();
+        tmrMap = new Timer();
         tmrMap.schedule(new tmrLoadShoppings(), 1);
 
     }
@@ -488,9 +492,10 @@ public class Shopping extends exActivity {
         }
 
 
+        catSize = 0;
         for(clsTownItem bidness : businesses) {
             int id = bidness.get_categoryID();
-            if (id == catId) {
+            if (id == catId && (townID <= 0 || bidness.get_appID() == townID)) {
                 catSize++;
             }
         }
@@ -560,21 +565,25 @@ public class Shopping extends exActivity {
         Boolean nearestme = clsShared.NearestMe;
         if (nearestme) {
 
-            EditText txtSearch = (EditText)findViewById(clsShared.getResourceID(this, "txtSearch", "id"));
-            txtSearch.setVisibility(View.GONE);
-            ImageButton cmdSearch = (ImageButton)findViewById(clsShared.getResourceID(this, "cmdSearch", "id"));
-            cmdSearch.setVisibility(View.GONE);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    EditText txtSearch = (EditText)findViewById(clsShared.getResourceID(Shopping.this, "txtSearch", "id"));
+                    txtSearch.setVisibility(View.GONE);
+                    ImageButton cmdSearch = (ImageButton)findViewById(clsShared.getResourceID(Shopping.this, "cmdSearch", "id"));
+                    cmdSearch.setVisibility(View.GONE);
 
-            TextView lblTemp = (TextView)findViewById(clsShared.getResourceID(this, "txtTitle", "id"));
-            lblTemp.setVisibility(View.VISIBLE);
+                    TextView lblTemp = (TextView)findViewById(clsShared.getResourceID(Shopping.this, "txtTitle", "id"));
+                    lblTemp.setVisibility(View.VISIBLE);
 
-            ImageButton cmdRefresh = (ImageButton)findViewById(clsShared.getResourceID(this, "cmdRefresh", "id"));
-            cmdRefresh.setVisibility(View.VISIBLE);
-            cmdRefresh.setOnClickListener(cmdRefreshClick);
+                    ImageButton cmdRefresh = (ImageButton)findViewById(clsShared.getResourceID(Shopping.this, "cmdRefresh", "id"));
+                    cmdRefresh.setVisibility(View.VISIBLE);
+                    cmdRefresh.setOnClickListener(cmdRefreshClick);
 
-            ImageButton cmdFilter = (ImageButton)findViewById(clsShared.getResourceID(this, "cmdFilter", "id"));
-            cmdFilter.setVisibility(View.VISIBLE);
-            cmdFilter.setOnClickListener(cmdFilterClick);
+                    ImageButton cmdFilter = (ImageButton)findViewById(clsShared.getResourceID(Shopping.this, "cmdFilter", "id"));
+                    cmdFilter.setVisibility(View.VISIBLE);
+                    cmdFilter.setOnClickListener(cmdFilterClick);
+                }
+            });
 
             class distanceComparator implements Comparator<clsTownItem> {
                 @Override
@@ -788,10 +797,6 @@ public class Shopping extends exActivity {
                     subTable.setDelegates(info_ClickLoc);
                     subTable.setVisibility(View.GONE);
 
-                    Message msg = new Message();
-                    msg.obj = subTable;
-                    msg.what = 1;
-                    shoppingHandler.sendMessage(msg);
 
                     _itemItems.add(subTable);
 
@@ -815,6 +820,10 @@ public class Shopping extends exActivity {
                     }
 
 
+                    Message msg = new Message();
+                    msg.obj = subTable;
+                    msg.what = 1;
+                    shoppingHandler.sendMessage(msg);
                     bidness.set_tableParent(subTable);
                     catTable.addChild(subTable);
 

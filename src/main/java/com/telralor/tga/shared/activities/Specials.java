@@ -70,6 +70,7 @@ public class Specials extends Activity {
   AlertDialogManager alert = new AlertDialogManager();
   private SharedPreferences prefs;
   private LinearLayout _llMain;
+  private HashMap<String, Bitmap> _images = new HashMap<String, Bitmap>();
   
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -181,7 +182,7 @@ public class Specials extends Activity {
      {
        if (intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData() != null)
        {
-         strData = intent.getDataString().toLowerCase();
+         strData = intent.getDataString();
          if (strData.startsWith("http") || strData.startsWith("https") || strData.startsWith("www"))
          {
            String strTitle = getString(clsShared.getResourceID(this, "strSpecialTitle", "string"));
@@ -549,7 +550,7 @@ public class Specials extends Activity {
 
     if (!specialOffer.get_imagePath().equals(""))
     {
-      Bitmap bm = clsShared.getBitmapFromURL("http://www.offers-host.example/data/images/so_images/" + specialOffer.get_imagePath() + ".png");
+      Bitmap bm = _images.get(specialOffer.get_imagePath());
       if (bm != null)
       {
         int newWidth = bm.getWidth();
@@ -695,6 +696,8 @@ public class Specials extends Activity {
     public void handleMessage(Message msg)
     {    
       killThread();
+      if (isFinishing())
+        return;
       switch(msg.what)
       {
         case 1:
@@ -750,6 +753,10 @@ public class Specials extends Activity {
         case 1:          
           wsAdapter ws = new wsAdapter();
           ArrayList<clsSpecialOffer> specialOffers= ws.getSpecialOffers();
+          // offer images are fetched here, off the main thread
+          for (clsSpecialOffer so : specialOffers)
+            if (!so.get_imagePath().equals(""))
+              _images.put(so.get_imagePath(), clsShared.getBitmapFromURL("http://www.offers-host.example/data/images/so_images/" + so.get_imagePath() + ".png"));
           msg.obj = specialOffers;
           tHandler.sendMessage(msg);
           break;

@@ -2,6 +2,7 @@ package com.telralor.tga.shared.activities;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -74,6 +75,15 @@ public class Tides extends Activity {
 					llTideTimes.addView(img);
 					break;	
 					
+				// the tide times could not be had: say so, and leave the screen on OK
+				case 98:
+					clsShared.showOKMessage(Tides.this, "Could Not Connect", "Sorry but I have been unable to connect to the 'Tide Times' information\n\nPlease check that you have a working internet connection and then try again.\n\nIf this problem persists, please contact support@tideapp.example for assistance.", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							finish();
+						}
+					});
+					break;
+					
 				case 99:
 					ProgDialog.dismiss();
 					ProgDialog = null;
@@ -127,7 +137,7 @@ public void onBackPressed() {
 	    {
 	    	if (intent.getAction().equals( android.content.Intent.ACTION_VIEW) && intent.getData()!=null) {
 
-				String strData =  intent.getDataString().toLowerCase();
+				String strData =  intent.getDataString();
 	    		if (strData.startsWith("http") || strData.startsWith("https") || strData.startsWith("www")) {
 	    			clsShared.showWebPage(this, strData, "Tide Info");  			    				
 	    			return;   				
@@ -209,8 +219,7 @@ public void onBackPressed() {
             	showMessage = true;
         	          	
             if (showMessage) {
-            	clsShared.showOKMessage(this, "Could Not Connect", "Sorry but I have been unable to connect to the 'Tide Times' information\n\nPlease check that you have a working internet connection and then try again.\n\nIf this problem persists, please contact support@tideapp.example for assistance.", null);
-            	finish();
+            	tidesHandler.sendEmptyMessage(98);
             	return;
             }
             
@@ -225,6 +234,7 @@ public void onBackPressed() {
             addTideImage(result);     
         } catch (Throwable t) {
             Log.e("Jobby", t.getMessage(), t);
+            tidesHandler.sendEmptyMessage(98);
         }
     }
        

@@ -63,6 +63,7 @@ import java.util.TimerTask;
 
 public class Transport extends exActivity
 {
+    private Timer tmrMap;
     private int _lastHeight = 0;
     private String _lastSearch = "";
     private int _lastIndex = 0;
@@ -156,7 +157,7 @@ public class Transport extends exActivity
             {
                 if (intent.getData() != null)
                 {
-                    String strData = intent.getDataString().toLowerCase();
+                    String strData = intent.getDataString();
 
                     if (strData.startsWith("http") || strData.startsWith("https") || strData.startsWith("www"))
                     {
@@ -515,7 +516,10 @@ public class Transport extends exActivity
     {
         _progDialog = ProgressDialog.show(this, "", "One moment please...", true);
         _llMain.removeAllViews();
-        Timer tmrMap = new Timer();
+        // one load at a time: the timer of the last one is let go
+        if (tmrMap != null)
+            tmrMap.cancel();
+        tmrMap = new Timer();
         tmrMap.schedule(new tmrLoadTransports(), 1);
     }
 
@@ -627,18 +631,22 @@ public class Transport extends exActivity
         if (nearestme)
 
         {
-            EditText txtSearch = (EditText) findViewById(clsShared.getResourceID(this, "txtSearch", "id"));
-            txtSearch.setVisibility(View.GONE);
-            ImageButton cmdSearch = (ImageButton) findViewById(clsShared.getResourceID(this, "cmdSearch", "id"));
-            cmdSearch.setVisibility(View.GONE);
-            TextView lblTemp = (TextView) findViewById(clsShared.getResourceID(this, "txtTitle", "id"));
-            lblTemp.setVisibility(View.VISIBLE);
-            ImageButton cmdRefresh = (ImageButton) findViewById(clsShared.getResourceID(this, "cmdRefresh", "id"));
-            cmdRefresh.setVisibility(View.VISIBLE);
-            cmdRefresh.setOnClickListener(cmdRefreshClick);
-            ImageButton cmdFilter = (ImageButton) findViewById(clsShared.getResourceID(this, "cmdFilter", "id"));
-            cmdFilter.setVisibility(View.VISIBLE);
-            cmdFilter.setOnClickListener(cmdFilterClick);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    EditText txtSearch = (EditText) findViewById(clsShared.getResourceID(Transport.this, "txtSearch", "id"));
+                    txtSearch.setVisibility(View.GONE);
+                    ImageButton cmdSearch = (ImageButton) findViewById(clsShared.getResourceID(Transport.this, "cmdSearch", "id"));
+                    cmdSearch.setVisibility(View.GONE);
+                    TextView lblTemp = (TextView) findViewById(clsShared.getResourceID(Transport.this, "txtTitle", "id"));
+                    lblTemp.setVisibility(View.VISIBLE);
+                    ImageButton cmdRefresh = (ImageButton) findViewById(clsShared.getResourceID(Transport.this, "cmdRefresh", "id"));
+                    cmdRefresh.setVisibility(View.VISIBLE);
+                    cmdRefresh.setOnClickListener(cmdRefreshClick);
+                    ImageButton cmdFilter = (ImageButton) findViewById(clsShared.getResourceID(Transport.this, "cmdFilter", "id"));
+                    cmdFilter.setVisibility(View.VISIBLE);
+                    cmdFilter.setOnClickListener(cmdFilterClick);
+                }
+            });
 
             class distanceComparator implements Comparator<clsTownItem> {
                 @Override
@@ -837,10 +845,6 @@ public class Transport extends exActivity
                     subTable.setDelegates(info_ClickLoc);
                     subTable.setVisibility(View.GONE);
 
-                    Message msg2 = new Message();
-                    msg2.obj = subTable;
-                    msg2.what = 1;
-                    transportHandler.sendMessage(msg2);
 
                     _itemItems.add(subTable);
                     subTable.setId(4);
@@ -867,6 +871,10 @@ public class Transport extends exActivity
                         }
                     }
 
+                    Message msg2 = new Message();
+                    msg2.obj = subTable;
+                    msg2.what = 1;
+                    transportHandler.sendMessage(msg2);
                     bidness.set_tableParent(subTable);
                     catTable.addChild(subTable);
 
@@ -905,11 +913,12 @@ public class Transport extends exActivity
             businesses = clsShared.TGA_DBase.allTransports;
         }
 
+        catSize = 0;
         for (clsTownItem bidness : businesses)
         {
 
             int id = bidness.get_categoryID();
-            if (id == cat)
+            if (id == cat && (townID <= 0 || bidness.get_appID() == townID))
             {
                 catSize++;
             }

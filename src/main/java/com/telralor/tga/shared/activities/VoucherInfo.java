@@ -412,8 +412,7 @@ public class VoucherInfo extends Activity {
                 if (intent.getAction() != null) {
                     if (intent.getAction().equals(Intent.ACTION_VIEW)) {
                         if (intent.getData() != null) {
-                            String strData = intent.getDataString()
-                                    .toLowerCase();
+                            String strData = intent.getDataString();
                             if (strData.startsWith("http")
                                     || strData.startsWith("https")
                                     || strData.startsWith("www")) {
@@ -483,9 +482,14 @@ public class VoucherInfo extends Activity {
             try {
                 InputStream in = new URL(url).openStream();
                 bmp = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
-                source.setVisibility(View.GONE);
-                llProgBar.setVisibility(View.GONE);
+                source.post(new Runnable() {
+                    public void run() {
+                        source.setVisibility(View.GONE);
+                        llProgBar.setVisibility(View.GONE);
+                    }
+                });
 
             }
             return bmp;

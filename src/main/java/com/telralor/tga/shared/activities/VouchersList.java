@@ -152,7 +152,7 @@ public class VouchersList extends Activity
 	{
 		try{
 			if(intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData() != null){
-					String strData = intent.getDataString().toLowerCase();
+					String strData = intent.getDataString();
 					
 					if(strData.startsWith("http") || strData.startsWith("https") || strData.startsWith("www")){
 						clsShared.showWebPage(this, strData, "Vouchers");

@@ -17,7 +17,7 @@ import org.ksoap2.transport.HttpTransportSE;
 import java.util.ArrayList;
 
 public class wsAdapter {
-	private static final String URL = "http://www.tgaservice.example/TGAService.asmx";
+	private static final String URL = "https://www.tgaservice.example/TGAService.asmx";
 	private static final String NAMESPACE = "http://tempuri.org/";
 	private static final int TIMEOUT = 20000;
 

@@ -37,6 +37,8 @@ class ClsSharedClosure16 implements View.OnClickListener
 					{
 					    foundContact = true;
 					}
+					if (cursor != null)
+						cursor.close();
 					
 					if (foundContact==false)
 					{

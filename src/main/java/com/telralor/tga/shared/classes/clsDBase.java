@@ -125,6 +125,7 @@ public class clsDBase extends SQLiteOpenHelper {
 					allItems.add(tgi);
 	            } while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -206,6 +207,7 @@ public class clsDBase extends SQLiteOpenHelper {
 				retVal = (String) DateFormat.format("dd/MM/yyyy kk:mm", new Date());
 			}
 			
+			cursor.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			
@@ -240,6 +242,7 @@ public class clsDBase extends SQLiteOpenHelper {
 			
 			if (!cursor.isAfterLast())
 				retVal = new clsTownItem(cursor);
+			cursor.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -335,6 +338,7 @@ public class clsDBase extends SQLiteOpenHelper {
 				sql = "DELETE FROM lnk_ISC WHERE _itemID=" + id;
 				tgaDBase.execSQL(sql);
 			}
+			cursor.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			
@@ -407,6 +411,7 @@ public class clsDBase extends SQLiteOpenHelper {
 					tgaDBase.execSQL(sqlLink);
 				}
 			}
+			cursor.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			
@@ -426,6 +431,7 @@ public class clsDBase extends SQLiteOpenHelper {
 			
 			if (!cursor.isAfterLast())
 				retVal = true;
+			cursor.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			
@@ -503,6 +509,7 @@ public class clsDBase extends SQLiteOpenHelper {
 						
 						arr.add(tgi);
 					}
+					cursor.close();
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
@@ -601,6 +608,7 @@ public class clsDBase extends SQLiteOpenHelper {
 			if (!cursor.isNull(cursor.getColumnIndex("_id"))) {
 				retVal = cursor.getInt(cursor.getColumnIndex("_id"));
 			}
+			cursor.close();
 		} catch (SQLException e) {
 
 		}

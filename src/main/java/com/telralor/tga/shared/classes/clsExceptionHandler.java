@@ -23,5 +23,8 @@ public class clsExceptionHandler implements Thread.UncaughtExceptionHandler {
             + ": " + throwable.getMessage());
 		Log.d("Debug", "Caught exception: " + throwable.getClass().getName()
 	                + ": " + throwable.getMessage());
+		// then hand it on, so that the thread's usual handling still happens
+		if (_oldHandler != null)
+			_oldHandler.uncaughtException(thread, throwable);
 	}
 }

@@ -27,6 +27,10 @@ public class clsFacebookLoc {
 		if(clsGeoStuff.MyLocation==null){
 			clsGeoStuff.MyLocation = _locMan.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}
+		if(clsGeoStuff.MyLocation==null){
+			clsShared.showLocationUnavailable(activity);
+			return;
+		}
 		
 		final int lat=(int) (clsGeoStuff.MyLocation.getLatitude()*1E6);
 		final int lng=(int) (clsGeoStuff.MyLocation.getLongitude()*1E6); 

@@ -125,7 +125,8 @@ public class clsGeoStuff {
 
 	public static void zoomTo(clsTownItem tgi, boolean showAll, boolean plotItem) {
 		mapView.getOverlays().clear();
-		clsGeoStuffv2.hasPosition(tgi);
+		if (!clsGeoStuffv2.hasPosition(tgi))
+			return;
 		TownItemsOverlay = new LayersOverlay(_mapActivity, tgi, -1);
 		mapView.getOverlays().add(TownItemsOverlay);
 		zoomTo(tgi);

@@ -67,7 +67,8 @@ public class clsGeoStuffv2 {
 	public static void zoomTo(clsTownItem tgi, boolean showAll, boolean plotItem) {
 		gmap.clear();
 		shownItems.clear();
-		hasPosition(tgi); // an item known only by its address is placed at it
+		if (!hasPosition(tgi)) // an item known only by its address is placed at it; one with neither is not placed
+			return;
 		addMarker(tgi);
 		zoomTo(tgi);
 	}

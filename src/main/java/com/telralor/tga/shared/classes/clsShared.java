@@ -260,6 +260,19 @@ public class clsShared {
       return msgDialog.show();
    }
    
+   public static void showLocationUnavailable(Activity activity) {
+      showOKMessage(activity,"Current Location Unavailable","Unfortunately, I am currently unable to obtain your location. Please try again later.\n\nIf this problem persists, please contact support@helpdesk.example.",null);
+   }
+   
+   // setDirections runs on a worker thread, so its messages are shown on the UI thread
+   private static void showOKMessageOnUiThread(final Activity activity, final CharSequence stringTitle, final CharSequence stringMessage) {
+      activity.runOnUiThread(new Runnable() {
+         public void run() {
+            showOKMessage(activity, stringTitle, stringMessage, null);
+         }
+      });
+   }
+   
    public static AlertDialog showYesNoMessage(Activity activity,CharSequence stringTitle, CharSequence stringMessage,OnClickListener yesResult,OnClickListener noResult){
       AlertDialog.Builder msgDialog = new AlertDialog.Builder(activity);
       msgDialog.setTitle(stringTitle);
@@ -379,12 +392,12 @@ public class clsShared {
                builder.append(line);
             }
          }else{
-            showOKMessage(activity,"Direction Gathering Failed","Sorry but I am unable to determine direction details from where you are to the selcted destination.\n\nPlease contact support@helpdesk.example if this problem persists.",null);
+            showOKMessageOnUiThread(activity,"Direction Gathering Failed","Sorry but I am unable to determine direction details from where you are to the selcted destination.\n\nPlease contact support@helpdesk.example if this problem persists.");
          }
       }catch (ClientProtocolException e) {
-         showOKMessage(activity,"Connection Failed","Sorry but I could not obtain direction information at this time",null);
+         showOKMessageOnUiThread(activity,"Connection Failed","Sorry but I could not obtain direction information at this time");
       }catch (IOException e) {
-         showOKMessage(activity,"Connection Failed","Sorry but I could not obtain direction information at this time",null);
+         showOKMessageOnUiThread(activity,"Connection Failed","Sorry but I could not obtain direction information at this time");
       }
   
       try {
@@ -401,7 +414,7 @@ public class clsShared {
             retVal.add(dOverlay);
         }
       } catch (JSONException e) {
-         showOKMessage(activity,"Connection Failed","Sorry but I could not obtain direction information at this time",null);
+         showOKMessageOnUiThread(activity,"Connection Failed","Sorry but I could not obtain direction information at this time");
       }
       
       return retVal;
@@ -447,6 +460,8 @@ public class clsShared {
            connection.connect();
            InputStream input = connection.getInputStream();
            bitmap = BitmapFactory.decodeStream(input);
+           input.close();
+           connection.disconnect();
            return bitmap;
        } catch (IOException e) {
            // Log exception
@@ -911,7 +926,7 @@ public static View.OnClickListener infoBox_Map = new View.OnClickListener() {
             startThread(1);
             
          }else{
-            showOKMessage(parent,"Current Location Unavailable","Unfortunately, I am currently unable to obtain your location. Please try again later.\n\nIf this problem persists, please contact support@helpdesk.example.",null);
+            showLocationUnavailable(parent);
          }
       }
    };

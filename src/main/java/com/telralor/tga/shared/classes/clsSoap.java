@@ -98,7 +98,7 @@ public class clsSoap
 					} 
 					catch (ParseException e1) 
 					{
-						e.printStackTrace();
+						e1.printStackTrace();
 					}
 				}
 				break;

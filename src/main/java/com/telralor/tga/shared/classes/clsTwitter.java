@@ -91,6 +91,7 @@ public class clsTwitter {
 		
 		mEditText.requestFocus();
 		
+		mAddedText = "";
 		if (!bidness.get_name().equals("")) {
 			// At least we have a name
 			mAddedText = bidness.get_name();

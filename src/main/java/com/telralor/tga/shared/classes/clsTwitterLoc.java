@@ -105,6 +105,10 @@ public class clsTwitterLoc {
 		if (clsGeoStuff.MyLocation == null) {
 			clsGeoStuff.MyLocation = _locMan.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);	
 		}
+		if (clsGeoStuff.MyLocation == null) {
+			clsShared.showLocationUnavailable(act);
+			return;
+		}
 		
 		int lat = (int)(clsGeoStuff.MyLocation.getLatitude() *1000000); 
 		int lng = (int) (clsGeoStuff.MyLocation.getLongitude() *1000000);

@@ -108,7 +108,7 @@ public class clsUpdater  extends AsyncTask<String, Integer, String>    {
 						clsShared.TGA_DBase.addNewItem(ti);
 						
 						//Also, it it has an image, make a note of it
-						if (ti.get_imageName().equals(null) == false && ti.get_imageName().equals("") == false)
+						if (ti.get_imageName() != null && ti.get_imageName().equals("") == false)
 						{
 							imagesToGet.add(ti.get_imageName());
 						}
@@ -123,7 +123,7 @@ public class clsUpdater  extends AsyncTask<String, Integer, String>    {
 							clsShared.TGA_DBase.removeItem(ti);
 							
 							//Also, make a note of the image
-							if (existing.get_imageName().equals(null) == false && existing.get_imageName().equals("") == false)
+							if (existing.get_imageName() != null && existing.get_imageName().equals("") == false)
 							{
 								imagesToDelete.add(existing.get_imageName());
 							}
@@ -141,7 +141,7 @@ public class clsUpdater  extends AsyncTask<String, Integer, String>    {
 								imagesToDelete.add(existing.get_imageName());
 								
 								//Also, it it has an image, make a note of it
-								if (ti.get_imageName().equals(null) == false && ti.get_imageName().equals("") == false)
+								if (ti.get_imageName() != null && ti.get_imageName().equals("") == false)
 								{
 									imagesToGet.add(ti.get_imageName());
 								}

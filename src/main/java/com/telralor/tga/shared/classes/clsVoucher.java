@@ -1,9 +1,10 @@
 package com.telralor.tga.shared.classes;
 
-import android.text.format.DateFormat;
 
 import java.io.Serializable;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.ksoap2.serialization.SoapObject;
 
@@ -290,8 +291,8 @@ public class clsVoucher implements Serializable {
 	public boolean isAvailable()    {
 		boolean retVal = false;
 		
-		//lowercase today
-		String nowDay = (String) DateFormat.format("EEEE", new Date());
+		//lowercase today, in English as the availability text is
+		String nowDay = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(new Date());
 		nowDay = nowDay.toLowerCase();
 		//check our current available string
 		if (this._availabilityString.contains(nowDay))    {

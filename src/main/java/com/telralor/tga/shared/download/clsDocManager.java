@@ -23,8 +23,8 @@ public class clsDocManager {
 		}
 	}
 	
-	public static int getDocCacheSize(){
-		int iSize = 0;
+	public static long getDocCacheSize(){
+		long iSize = 0;
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {           	         
             File sFolder = new File(clsShared.getAppPath());

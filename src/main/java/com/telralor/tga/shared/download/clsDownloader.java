@@ -153,6 +153,8 @@ public class clsDownloader extends AsyncTask<String, Integer, String>{
 	                }
 	        	}	            
 	        }
+    	}else{
+    		Toast.makeText(_currActivity, "Sorry, the download failed. Please try again later.", 1).show();
     	}
     }
     

@@ -25,7 +25,7 @@ public class FlowLayout extends ViewGroup {
 			if (child.getVisibility() == GONE)
 				continue;
 			LayoutParams lp = (LayoutParams) child.getLayoutParams();
-			child.measure(MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY));
+			child.measure(getChildMeasureSpec(widthMeasureSpec, 0, lp.width), getChildMeasureSpec(heightMeasureSpec, 0, lp.height));
 			if (x > 0 && x + child.getMeasuredWidth() > width) {
 				x = 0;
 				y += rowHeight;

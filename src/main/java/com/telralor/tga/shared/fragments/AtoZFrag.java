@@ -22,18 +22,18 @@ import com.telralor.tga.shared.classes.clsTownItem;
 import java.io.File;
 
 public class AtoZFrag extends Fragment {
-	private static clsTownItem bidness;
-	private static clsTownItem first_bidness;
+	private clsTownItem bidness;
+	private clsTownItem first_bidness;
 	private static Activity _mContext;
-	private static clsTownItem temp;
+	private clsTownItem temp;
 	
 	public static Fragment newInstance(Context context, clsTownItem business, Boolean isFirst) {
 		
 		AtoZFrag f = new AtoZFrag();
-		bidness = business;
+		f.bidness = business;
 		if (isFirst)
 		{
-			first_bidness = business;
+			f.first_bidness = business;
 		}
 		_mContext = (Activity) context;
 		return f;

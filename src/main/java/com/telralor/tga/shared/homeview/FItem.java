@@ -19,13 +19,16 @@ import com.telralor.tga.shared.classes.clsShared;
 public class FItem extends Fragment {
 
     private Activity activity;
-    private static Class<?> destination;
-    private static String imageName;
+    private Class<?> destination;
+    private String imageName;
     
 	public static Fragment newInstance(Context context, String imagename, Class<?> activity) {
 		FItem f = new FItem();
-			imageName = imagename;
-			destination = activity;
+		// kept in the fragment's arguments, so that each fragment, and one recreated by the system, has its own
+		Bundle args = new Bundle();
+			args.putString("imageName", imagename);
+			args.putSerializable("destination", activity);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -45,6 +48,8 @@ public class FItem extends Fragment {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fhome, null);
         
         activity = getActivity();
+        imageName = getArguments().getString("imageName");
+        destination = (Class<?>) getArguments().getSerializable("destination");
       
         ImageView mainimage = (ImageView) root.findViewById(clsShared.getResourceID(activity, "mainImage", "id"));
         		

@@ -46,12 +46,14 @@ public class GetDirectionsAsyncTask extends AsyncTask<Map<String, String>, Objec
 				+ "&destination=" + p.get(DESTINATION_LAT) + "," + p.get(DESTINATION_LONG) + "&sensor=true&mode=" + p.get(DIRECTIONS_MODE);
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			StringBuilder builder = new StringBuilder();
-			String line;
-			while ((line = reader.readLine()) != null)
-				builder.append(line);
-			reader.close();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+				String line;
+				while ((line = reader.readLine()) != null)
+					builder.append(line);
+			} finally {
+				connection.disconnect();
+			}
 			String encoded = new JSONObject(builder.toString()).getJSONArray("routes").getJSONObject(0).getJSONObject("overview_polyline").getString("points");
 			ArrayList<LatLng> points = new ArrayList<LatLng>();
 			for (GeoPoint gp : clsShared.decodePoly(encoded))

@@ -34,6 +34,7 @@ public class LayersOverlay extends Overlay {
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		super.draw(canvas, mapView, shadow);
+		ShownItems.clear(); // the items shown by this drawing, not by every drawing so far
 
 		SharedPreferences pref = _activity.getSharedPreferences(clsShared.SettingsID, 0);
 
@@ -59,7 +60,8 @@ public class LayersOverlay extends Overlay {
 				bmp = BitmapFactory.decodeResource(_activity.getResources(), rID);
 
 			// draw the bitmap on the map
-	    canvas.drawBitmap(bmp, pntToLoc.x-16, pntToLoc.y-16, null);
+	    if (bmp != null)
+	    	canvas.drawBitmap(bmp, pntToLoc.x-16, pntToLoc.y-16, null);
 			ShownItems.add(_oneItem);
 		} else { //add all to map...
 	    for (clsTownItem ti : clsShared.TGA_DBase.allItems) {
@@ -125,7 +127,8 @@ public class LayersOverlay extends Overlay {
 								bmp = BitmapFactory.decodeResource(_activity.getResources(), rID);
 				
 							// draw the bitmap on the map
-					    canvas.drawBitmap(bmp, pntToLoc.x-16, pntToLoc.y-16, null);
+					    if (bmp != null)
+					    	canvas.drawBitmap(bmp, pntToLoc.x-16, pntToLoc.y-16, null);
 					    ShownItems.add(ti);
 				    }
 		    	}
