@@ -62,7 +62,7 @@ import java.util.TimerTask;
 
 public class About extends exActivity {
 	FilterMenu FilterMenu;
-	private Timer tmrMap;
+	private Timer tmrAbout;
 	private SharedPreferences prefs;
 
 	private int _lastHeight = 0;
@@ -254,14 +254,14 @@ public class About extends exActivity {
 		return isHandled;
 	}
 
-	private android.view.View.OnClickListener menu_showOptions = new android.view.View.OnClickListener() {
+	private View.OnClickListener menu_showOptions = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent i = new Intent(About.this, Preferences.class);
 			About.this.startActivity(i);
 		}
 	};
 
-	private android.view.View.OnClickListener menu_showHelp = new android.view.View.OnClickListener() {
+	private View.OnClickListener menu_showHelp = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent intent = new Intent(About.this.getBaseContext(), Help.class);
 			intent.putExtra(clsShared.PackageName + ".currentPage", "about");
@@ -269,7 +269,7 @@ public class About extends exActivity {
 		}
 	};
 
-	private android.view.View.OnClickListener menu_showConnect = new android.view.View.OnClickListener() {
+	private View.OnClickListener menu_showConnect = new View.OnClickListener() {
 		public void onClick(View v) {
 			cd = new ConnectionDetector(getApplicationContext());
 			if (cd.isConnectingToInternet() == false) {
@@ -302,7 +302,7 @@ public class About extends exActivity {
 		}
 	};
 
-	private android.view.View.OnClickListener menu_showTweetLoc = new android.view.View.OnClickListener() {
+	private View.OnClickListener menu_showTweetLoc = new View.OnClickListener() {
 		public void onClick(View v) {
 			cd = new ConnectionDetector(getApplicationContext());
 			if (cd.isConnectingToInternet() == false) {
@@ -353,7 +353,7 @@ public class About extends exActivity {
 		}
 	};
 
-	private android.view.View.OnClickListener menu_showPostLoc = new android.view.View.OnClickListener() {
+	private View.OnClickListener menu_showPostLoc = new View.OnClickListener() {
 		public void onClick(View v) {
 			cd = new ConnectionDetector(getApplicationContext());
 			if (cd.isConnectingToInternet() == false) {
@@ -421,10 +421,10 @@ public class About extends exActivity {
 
 		this._llMain.removeAllViews();
 		// one load at a time: the timer of the last one is let go
-		if (tmrMap != null)
-			tmrMap.cancel();
-		tmrMap = new Timer();
-		tmrMap.schedule(new tmrLoadAbouts(), 1);
+		if (tmrAbout != null)
+			tmrAbout.cancel();
+		tmrAbout = new Timer();
+		tmrAbout.schedule(new tmrLoadAbouts(), 1);
 
 	}
 
@@ -484,7 +484,7 @@ public class About extends exActivity {
 		}
 	}
 
-	private android.view.View.OnClickListener exCol_Click = new android.view.View.OnClickListener() {
+	private View.OnClickListener exCol_Click = new View.OnClickListener() {
 		public void onClick(View v) {
 
 			if (v instanceof exTableLayout) {
@@ -504,7 +504,7 @@ public class About extends exActivity {
 		}
 	};
 
-	private android.view.View.OnClickListener info_ClickLoc = new android.view.View.OnClickListener() {
+	private View.OnClickListener info_ClickLoc = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (clsShared.Sounds) {
 				clsShared.Vib.vibrate(40);
@@ -513,7 +513,7 @@ public class About extends exActivity {
 			if (v instanceof exTableLayout) {
 				exTableLayout item = (exTableLayout) v;
 				item.set_isSelectedLoc(true);
-				business = (clsTownItem) item.get_business();
+				business = item.get_business();
 			} else {
 				Button cmdInfo = (Button) v;
 				business = (clsTownItem) cmdInfo.getTag();
@@ -1084,13 +1084,13 @@ public class About extends exActivity {
 
 	}
 
-	private android.view.View.OnClickListener cmdFilterClick = new android.view.View.OnClickListener() {
+	private View.OnClickListener cmdFilterClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			openPopupMenu(v);
 		}
 	};
 
-	private android.view.View.OnClickListener cmdRefreshClick = new android.view.View.OnClickListener() {
+	private View.OnClickListener cmdRefreshClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			refreshView();
 		}

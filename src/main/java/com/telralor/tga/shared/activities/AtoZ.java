@@ -623,7 +623,7 @@ public class AtoZ extends exActivity {
 					{
 						//OK, also loop through the sub-items...
 						for(int b = 0; b < tgi.get_subItems().size(); b++) {
-							clsTownItem sub = (clsTownItem) tgi.get_subItems().get(b);
+							clsTownItem sub = tgi.get_subItems().get(b);
 							if(clsShared.findInItem(sub, toSearch))
 							{
 								txtSearch.setTag(toSearch + "#!#" + i);
@@ -658,7 +658,7 @@ public class AtoZ extends exActivity {
 						{
 							//OK, also loop through the sub-items...
 							for(int b = 0; b < tgi.get_subItems().size(); b++) {
-								clsTownItem sub = (clsTownItem) tgi.get_subItems().get(b);
+								clsTownItem sub = tgi.get_subItems().get(b);
 								if(clsShared.findInItem(sub, toSearch))
 								{
 									txtSearch.setTag(toSearch + "#!#" + i);

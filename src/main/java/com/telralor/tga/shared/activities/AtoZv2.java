@@ -549,9 +549,9 @@ public class AtoZv2 extends exActivity{
 			
 			if (found == false) {
 				if (num == true) {
-					Toast.makeText(AtoZv2.this, "Sorry, no items found beginning with a number.", 1).show();				
+					Toast.makeText(AtoZv2.this, "Sorry, no items found beginning with a number.", Toast.LENGTH_LONG).show();				
 				} else {
-					Toast.makeText(AtoZv2.this, "Sorry, no items found beginning with the letter '" + tv.getText() + "'.", 1).show();
+					Toast.makeText(AtoZv2.this, "Sorry, no items found beginning with the letter '" + tv.getText() + "'.", Toast.LENGTH_LONG).show();
 				}
 			}
 			
@@ -591,7 +591,7 @@ public class AtoZv2 extends exActivity{
 	imm.hideSoftInputFromWindow(txtSearch.getWindowToken(), 0);
 	
 	if (toSearch.trim().equals("")) {
-		Toast.makeText(AtoZv2.this, "Please enter some text into the 'Search' field.", 1).show();
+		Toast.makeText(AtoZv2.this, "Please enter some text into the 'Search' field.", Toast.LENGTH_LONG).show();
 		return;
 	} else {		
 			
@@ -620,7 +620,7 @@ public class AtoZv2 extends exActivity{
 				if (found == false) {
 					if (tgi.get_subItems().size() > 0){
 						for (int b = 0; b < tgi.get_subItems().size(); b++) {
-							clsTownItem sub = (clsTownItem) tgi.get_subItems().get(b);
+							clsTownItem sub = tgi.get_subItems().get(b);
 								
 							if (clsShared.findInItem(sub, toSearch)) {
 								txtSearch.setTag(toSearch + "#!#" + i);									
@@ -656,7 +656,7 @@ public class AtoZv2 extends exActivity{
 					if (found == false) {
 						if (tgi.get_subItems().size() > 0){
 							for (int b = 0; b < tgi.get_subItems().size(); b++) {
-								clsTownItem sub = (clsTownItem) tgi.get_subItems().get(b);
+								clsTownItem sub = tgi.get_subItems().get(b);
 									
 								if (clsShared.findInItem(sub, toSearch)) {
 									txtSearch.setTag(toSearch + "#!#" + i);									
@@ -678,7 +678,7 @@ public class AtoZv2 extends exActivity{
 		}
 			
 		if (found == false) {
-			Toast.makeText(AtoZv2.this, "Sorry, no items found containing the text you specified.", 1).show();
+			Toast.makeText(AtoZv2.this, "Sorry, no items found containing the text you specified.", Toast.LENGTH_LONG).show();
 		} 
     }
 }

@@ -64,7 +64,7 @@ import java.util.TimerTask;
 public class Food extends exActivity {
 	
 		
-	private Timer tmrMap;
+	private Timer tmrFood;
 	private int _lastHeight = 0;
 	private String _lastSearch = "";
 	private int _lastIndex = 0;
@@ -389,13 +389,13 @@ public class Food extends exActivity {
 	private void refreshView()
 	{
 		this._progDialog = ProgressDialog.show(this, "", "One moment please...", true);
-		((LinearLayout)Food.this._llMain).removeAllViews();
+		Food.this._llMain.removeAllViews();
 		
 		// one load at a time: the timer of the last one is let go
-		if (tmrMap != null)
-			tmrMap.cancel();
-		tmrMap = new Timer();
-		tmrMap.schedule(new tmrLoadFoods(), 1);
+		if (tmrFood != null)
+			tmrFood.cancel();
+		tmrFood = new Timer();
+		tmrFood.schedule(new tmrLoadFoods(), 1);
 	}
 	class tmrLoadFoods extends TimerTask {
 
@@ -413,7 +413,7 @@ public class Food extends exActivity {
 		       case 1:
 		       {
 		    	   exTableLayout catTable = (exTableLayout)msg.obj;
-		    	   ((LinearLayout)Food.this._llMain).addView(catTable);
+		    	   Food.this._llMain.addView(catTable);
 		    	   break;
 		       }
 		       case 99:
@@ -740,7 +740,7 @@ public class Food extends exActivity {
 					}
 					Runnable uiRunable = new Runnable(){
 						public void run(){
-							((LinearLayout)Food.this._llMain).addView(locationItem);
+							Food.this._llMain.addView(locationItem);
 						}
 					};
 					

@@ -95,7 +95,7 @@ public class Services extends exActivity {
 		String strD = getIntent().getAction();
 		if (strD != null) {
 			Bundle bits = getIntent().getExtras();
-			townID = (Integer) bits.getInt(strD);
+			townID = bits.getInt(strD);
 		}
 		
 		// Set the orientation to portrait

@@ -65,7 +65,7 @@ import java.util.TimerTask;
 
 public class Shopping extends exActivity {
 
-    private Timer tmrMap;
+    private Timer tmrShopping;
     private SharedPreferences prefs;
 
     private ArrayList<clsTownItem> SearchList;
@@ -467,10 +467,10 @@ public class Shopping extends exActivity {
         _llMain.removeAllViews();
 
         // one load at a time: the timer of the last one is let go
-        if (tmrMap != null)
-            tmrMap.cancel();
-        tmrMap = new Timer();
-        tmrMap.schedule(new tmrLoadShoppings(), 1);
+        if (tmrShopping != null)
+            tmrShopping.cancel();
+        tmrShopping = new Timer();
+        tmrShopping.schedule(new tmrLoadShoppings(), 1);
 
     }
 

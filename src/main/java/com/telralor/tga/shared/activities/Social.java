@@ -114,7 +114,7 @@ public class Social extends FragmentActivity {
 
      
         	@Override
-        	public void onPageScrolled(int arg0, float arg1, int arg2) { }
+        	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
 
         	@Override

@@ -187,8 +187,8 @@ public void onBackPressed() {
    
     private void refreshTides() {  		
 		ProgDialog = ProgressDialog.show(this, "", "One moment please...", true);
-		Timer tmrMap = new Timer();
-		tmrMap.schedule(new tmrLoadTides(), 1);
+		Timer tmrTides = new Timer();
+		tmrTides.schedule(new tmrLoadTides(), 1);
     }
 
    

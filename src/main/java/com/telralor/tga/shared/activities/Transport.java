@@ -63,7 +63,7 @@ import java.util.TimerTask;
 
 public class Transport extends exActivity
 {
-    private Timer tmrMap;
+    private Timer tmrTransport;
     private int _lastHeight = 0;
     private String _lastSearch = "";
     private int _lastIndex = 0;
@@ -182,7 +182,7 @@ public class Transport extends exActivity
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        boolean z;
+        boolean retVal;
         String menu_enabled = getString(clsShared.getResourceID(this, "menu_enabled", "string"));
 
         if (keyCode == KeyEvent.KEYCODE_MENU)
@@ -239,17 +239,17 @@ public class Transport extends exActivity
                     fbpostloc.setEnabled(true);
                 }
 
-                z = true;
+                retVal = true;
             } else
             {
-                z = false;
+                retVal = false;
             }
         } else
         {
-            z = super.onKeyUp(keyCode, event);
+            retVal = super.onKeyUp(keyCode, event);
         }
 
-        return z;
+        return retVal;
     }
 
     private class MenuDialog extends AlertDialog
@@ -265,17 +265,17 @@ public class Transport extends exActivity
         @Override
         public boolean onKeyUp(int keyCode, KeyEvent event)
         {
-            boolean z;
+            boolean retVal;
             if (keyCode == KeyEvent.KEYCODE_MENU)
             {
                 this.dismiss();
-                z = true;
+                retVal = true;
             } else
             {
-                z = super.onKeyUp(keyCode, event);
+                retVal = super.onKeyUp(keyCode, event);
             }
 
-            return z;
+            return retVal;
         }
     }
 
@@ -517,10 +517,10 @@ public class Transport extends exActivity
         _progDialog = ProgressDialog.show(this, "", "One moment please...", true);
         _llMain.removeAllViews();
         // one load at a time: the timer of the last one is let go
-        if (tmrMap != null)
-            tmrMap.cancel();
-        tmrMap = new Timer();
-        tmrMap.schedule(new tmrLoadTransports(), 1);
+        if (tmrTransport != null)
+            tmrTransport.cancel();
+        tmrTransport = new Timer();
+        tmrTransport.schedule(new tmrLoadTransports(), 1);
     }
 
     @Override
