@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 
-class ClsSharedClosure16 implements View.OnClickListener 
+class clsAddContactClick implements View.OnClickListener 
 {
 	public void onClick(final View v) 
 	{

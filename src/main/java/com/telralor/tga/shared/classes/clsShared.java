@@ -1075,7 +1075,7 @@ public static View.OnClickListener infoBox_Map = new View.OnClickListener() {
       }
    }
    
-   public static View.OnClickListener infoBox_AddContact = new ClsSharedClosure16(); 
+   public static View.OnClickListener infoBox_AddContact = new clsAddContactClick(); 
    
    public static View.OnClickListener infoBox_ShowFacebook = new View.OnClickListener() {
       public void onClick(View v) {
@@ -1791,7 +1791,7 @@ public static View.OnClickListener infoBox_Map = new View.OnClickListener() {
       }
       
       Button cmdUpdate = (Button)activity.findViewById(getResourceID(activity,"cmdUpdate","id"));
-      cmdUpdate.setOnClickListener(new ClsSharedClosure33(activity));
+      cmdUpdate.setOnClickListener(new clsUpdateClick(activity));
    }
    
    static void endUpdate(){

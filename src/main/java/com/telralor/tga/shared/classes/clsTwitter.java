@@ -103,7 +103,7 @@ public class clsTwitter {
 			mAddedText = "(" + bidness.get_web() + ")";
 		}
 		
-		mMaxLength = (int) 125 - mAddedText.length();
+		mMaxLength = 125 - mAddedText.length();
 
 		mTextView.setText("0/" + mMaxLength);
 		mEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(mMaxLength)});

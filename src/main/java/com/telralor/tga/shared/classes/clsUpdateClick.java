@@ -9,11 +9,11 @@ import android.view.View;
 
 import com.telralor.tga.shared.adapters.wsAdapter;
 
-class ClsSharedClosure33 implements View.OnClickListener 
+class clsUpdateClick implements View.OnClickListener 
 {
 	private final Activity activity;
 
-	ClsSharedClosure33(Activity activity) 
+	clsUpdateClick(Activity activity) 
 	{
 		this.activity = activity;
 	}

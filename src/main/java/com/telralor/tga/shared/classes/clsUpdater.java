@@ -2,6 +2,7 @@ package com.telralor.tga.shared.classes;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -45,7 +46,7 @@ public class clsUpdater  extends AsyncTask<String, Integer, String>    {
 		
 		//Build our dialog
 		AlertDialog.Builder iDlg = new AlertDialog.Builder(_currActivity);
-		LayoutInflater inflater = (LayoutInflater) _currActivity.getSystemService(_currActivity.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) _currActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(clsShared.getResourceID(act, "dlgupdate", "layout"),
 				(ViewGroup) _currActivity.findViewById( clsShared.getResourceID(act, "llUpdateRoot", "id"  )));
 		iDlg.setCancelable(false);

@@ -143,18 +143,18 @@ public class clsDownloader extends AsyncTask<String, Integer, String>{
 	            	_currActivity.startActivity(i);
 	        	} catch (ActivityNotFoundException e) {
 	                if(result.toLowerCase().endsWith("pdf")){
-	                	Toast.makeText(_currActivity, "No Application Available to View PDF Documents", 1).show();
+	                	Toast.makeText(_currActivity, "No Application Available to View PDF Documents", Toast.LENGTH_LONG).show();
 	                }else if(result.toLowerCase().endsWith("epub")){
-	                	Toast.makeText(_currActivity, "No Application Available to View EPUB Documents", 1).show();
+	                	Toast.makeText(_currActivity, "No Application Available to View EPUB Documents", Toast.LENGTH_LONG).show();
 	                }else if(result.toLowerCase().endsWith("3gp")){
-	                	Toast.makeText(_currActivity, "No Application Available to View 3GP Videos", 1).show();
+	                	Toast.makeText(_currActivity, "No Application Available to View 3GP Videos", Toast.LENGTH_LONG).show();
 	                }else if(result.toLowerCase().endsWith("mp4")){
-	                	Toast.makeText(_currActivity, "No Application Available to View P4 Videos", 1).show();
+	                	Toast.makeText(_currActivity, "No Application Available to View P4 Videos", Toast.LENGTH_LONG).show();
 	                }
 	        	}	            
 	        }
     	}else{
-    		Toast.makeText(_currActivity, "Sorry, the download failed. Please try again later.", 1).show();
+    		Toast.makeText(_currActivity, "Sorry, the download failed. Please try again later.", Toast.LENGTH_LONG).show();
     	}
     }
     

@@ -30,9 +30,9 @@ public class exActivity extends FragmentActivity{
     	_scrollMiddle = (ScrollView) findViewById(clsShared.getResourceID(this, "scrollMiddle", "id"));
     	_scrollTop = (ScrollView) findViewById(clsShared.getResourceID(this, "scrollTop", "id"));
 
-    	_layerBottom = (View) findViewById(clsShared.getResourceID(this, "layerBottom", "id"));
-    	_layerMiddle = (View) findViewById(clsShared.getResourceID(this, "layerMiddle", "id"));
-    	_layerTop = (View) findViewById(clsShared.getResourceID(this, "layerTop", "id"));
+    	_layerBottom = findViewById(clsShared.getResourceID(this, "layerBottom", "id"));
+    	_layerMiddle = findViewById(clsShared.getResourceID(this, "layerMiddle", "id"));
+    	_layerTop = findViewById(clsShared.getResourceID(this, "layerTop", "id"));
   
         //Basic Required Controls
         ImageButton cmdHome = (ImageButton)findViewById(clsShared.getResourceID(this, "cmdHome", "id") );
@@ -51,8 +51,8 @@ public class exActivity extends FragmentActivity{
 	            cmdSearch.setTag(this);
 	        	cmdSearch.setOnClickListener(search_click);
 	        }else{
-	        	txtSearch.setVisibility(4);
-	        	cmdSearch.setVisibility(4);
+	        	txtSearch.setVisibility(View.INVISIBLE);
+	        	cmdSearch.setVisibility(View.INVISIBLE);
 	        }
         }
 
@@ -110,7 +110,7 @@ public class exActivity extends FragmentActivity{
     	Bitmap bmp = null;
     	BitmapDrawable bd;
     	
-        View lb = (View) this.findViewById(clsShared.getResourceID(this, "layerBottom", "id"));
+        View lb = this.findViewById(clsShared.getResourceID(this, "layerBottom", "id"));
         switch(Integer.parseInt(clsShared.Background)){
         	case 1:
 	        	bmp = BitmapFactory.decodeResource(this.getResources(), clsShared.getResourceID(this, "layer_bottom", "drawable"));

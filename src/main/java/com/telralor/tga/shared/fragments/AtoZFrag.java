@@ -103,7 +103,7 @@ public class AtoZFrag extends Fragment {
 	}
 	
 
-	private android.view.View.OnClickListener info_Click = new View.OnClickListener() {
+	private View.OnClickListener info_Click = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			bidness = (clsTownItem) v.getTag();

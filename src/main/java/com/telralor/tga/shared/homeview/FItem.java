@@ -22,12 +22,12 @@ public class FItem extends Fragment {
     private Class<?> destination;
     private String imageName;
     
-	public static Fragment newInstance(Context context, String imagename, Class<?> activity) {
+	public static Fragment newInstance(Context context, String imagename, Class<?> destination) {
 		FItem f = new FItem();
 		// kept in the fragment's arguments, so that each fragment, and one recreated by the system, has its own
 		Bundle args = new Bundle();
 			args.putString("imageName", imagename);
-			args.putSerializable("destination", activity);
+			args.putSerializable("destination", destination);
 		f.setArguments(args);
 		return f;
 	}

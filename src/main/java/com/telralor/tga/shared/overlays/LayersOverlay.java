@@ -140,7 +140,7 @@ public class LayersOverlay extends Overlay {
 	public boolean onTouchEvent(MotionEvent event, MapView mapView) {
 		if (event.getAction()==MotionEvent.ACTION_UP) {
 			for (clsTownItem ti : ShownItems) {
-	      if (ti.get_mapRect().contains((float)event.getX(),(float)event.getY())) {
+	      if (ti.get_mapRect().contains(event.getX(),event.getY())) {
 	      	clsShared.Vib.vibrate(40);
 	      	if (!ti.get_isInfo()) {
 	          clsShared.showInfoBox(_activity, ti, true);
