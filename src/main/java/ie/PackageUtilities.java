@@ -40,8 +40,7 @@ public class PackageUtilities {
         	result = new String[activityCount];
         	
         	for (int i = 0; i < activityCount; i++) {
-        		Object activityInfoObj = sampleActivityInfos.get(i);
-        		ResolveInfo activityResolveInfo = (ResolveInfo) activityInfoObj;
+        		ResolveInfo activityResolveInfo = sampleActivityInfos.get(i);
         		ActivityInfo activityInfo = activityResolveInfo.activityInfo;
                 
                 result[i] = activityInfo.name;

@@ -41,7 +41,6 @@ public class ElementWave {
 				Intent intent = c.getIntent();
 				final String intentAction = intent.getAction();
 				if (intentAction != null && intentAction.equals(Intent.ACTION_MAIN)) {
-					ElementWavePrefs.getBooleanPreference(c, "TEST_MODE");
 					c.finish();
 					return;
 				}
@@ -76,8 +75,6 @@ public class ElementWave {
 		if (regId.equals("")) {
 			GCMRegistrar.register(c, ElementWavePrefs.PROJECT_NUMBER);
 		} 
-
-		ElementWavePrefs.getBooleanPreference(c, "TEST_MODE");
 
 		try {
 			Class.forName("android.os.AsyncTask");
@@ -139,7 +136,7 @@ public class ElementWave {
 
 		long previousTime = Long.valueOf(ElementWavePrefs.getPreference(c, "timeInApp"));
 		
-		totalTime = stopTime - Long.valueOf(startTime) + previousTime;
+		totalTime = stopTime - startTime + previousTime;
 		
 		ElementWavePrefs.setPreference(c, "timeInApp", String.valueOf(totalTime));
 		ElementWavePrefs.setPreference(c, "stopTime", String.valueOf(stopTime));
@@ -161,13 +158,11 @@ public class ElementWave {
 
 	public static final void removeTag(String tag_name, Context context) {
 		byte [] body = ElementWavePacketGenerator.buildRemoveTag(tag_name);
-		ElementWavePrefs.getBooleanPreference(context, "TEST_MODE");
 		ElementWaveCommUdp.sendMessage((byte) 7, body, context);
 	}
 
 	public static final void removeAllTags(Context context) {
 		byte [] body = ElementWavePacketGenerator.buildRemoveAllTags();
-		ElementWavePrefs.getBooleanPreference(context, "TEST_MODE");
 		ElementWaveCommUdp.sendMessage((byte) 10, body, context);
 	}
 	

@@ -152,8 +152,6 @@ public class ElementWaveGcmService extends GCMBaseIntentService {
 		int ts = (int) (System.currentTimeMillis() / 1000);
 		PendingIntent intent = PendingIntent.getBroadcast(context, ts, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-		ElementWavePrefs.getBooleanPreference(context, "TEST_MODE");
-
 		/*--Using Notification Builder method to generate notifications--*/
 		Notification notification = null;
 		//Checking build version of the device

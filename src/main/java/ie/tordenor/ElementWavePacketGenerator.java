@@ -129,7 +129,7 @@ public class ElementWavePacketGenerator {
 
 	public static byte[] buildAddTag (String tag_name, String tag_id)
 	{		
-		byte[] b_array = null;;
+		byte[] b_array = null;
 		byte[] tag_name_bytes = tag_name.getBytes();
 		byte[] tag_id_bytes = null;
 		if (tag_id != null)
@@ -167,10 +167,10 @@ public class ElementWavePacketGenerator {
 
 	public static byte[] buildSetBadge(String badge_num)
 	{		
-		byte[] b_array = null;;
+		byte[] b_array = null;
 		byte[] badge_num_bytes = badge_num.getBytes();
 
-		byte totalBytesForPayload = (byte)((byte)(badge_num_bytes.length + 2));
+		byte totalBytesForPayload = (byte)(badge_num_bytes.length + 2);
 		b_array = new byte[totalBytesForPayload];
 		b_array[0] = totalBytesForPayload;
 		b_array[1] = (byte)badge_num_bytes.length;

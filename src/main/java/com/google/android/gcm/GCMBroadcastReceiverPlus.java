@@ -40,9 +40,7 @@ public class GCMBroadcastReceiverPlus extends BroadcastReceiver {
      */
     @Override
     public final void onReceive(Context context, Intent intent) {
-        Boolean mTestMode = ElementWavePrefs.getBooleanPreference(context, "TEST_MODE");
-        ElementWavePrefs.getBooleanPreference(context, "TEST_MODE");
-        ElementWavePrefs.getBooleanPreference(context, "TEST_MODE");
+        boolean mTestMode = ElementWavePrefs.getBooleanPreference(context, "TEST_MODE");
         
     	String TAKE_ACTION = ElementWavePrefs.getPreference(context, "TAKE_ACTION");
         if (intent.getAction().equals(TAKE_ACTION))

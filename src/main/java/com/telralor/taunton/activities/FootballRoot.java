@@ -145,26 +145,26 @@ public class FootballRoot extends exActivity {
     		case 3:
     	    	Bitmap texture3 = BitmapFactory.decodeResource(this.getResources(), R.drawable.bg3);
     	    	lm.setVisibility(View.GONE);
-    	    	BitmapDrawable balls3 = new BitmapDrawable(texture3);
-    	    	lb.setBackgroundDrawable(balls3);
+    	    	BitmapDrawable baBottom3 = new BitmapDrawable(texture3);
+    	    	lb.setBackgroundDrawable(baBottom3);
     	    	break;
     		case 4:
     	    	Bitmap texture4 = BitmapFactory.decodeResource(this.getResources(), R.drawable.bg4);
     	    	lm.setVisibility(View.GONE);
-    	    	BitmapDrawable balls4 = new BitmapDrawable(texture4);
-    	    	lb.setBackgroundDrawable(balls4);
+    	    	BitmapDrawable baBottom4 = new BitmapDrawable(texture4);
+    	    	lb.setBackgroundDrawable(baBottom4);
     	    	break;
     		case 5:
     	    	Bitmap texture5 = BitmapFactory.decodeResource(this.getResources(), R.drawable.bg5);
     	    	lm.setVisibility(View.GONE);
-    	    	BitmapDrawable balls5 = new BitmapDrawable(texture5);
-    	    	lb.setBackgroundDrawable(balls5);
+    	    	BitmapDrawable baBottom5 = new BitmapDrawable(texture5);
+    	    	lb.setBackgroundDrawable(baBottom5);
     	    	break;
     		case 6:
     	    	Bitmap texture6 = BitmapFactory.decodeResource(this.getResources(), R.drawable.bg6);
     	    	lm.setVisibility(View.GONE);
-    	    	BitmapDrawable balls6 = new BitmapDrawable(texture6);
-    	    	lb.setBackgroundDrawable(balls6);
+    	    	BitmapDrawable baBottom6 = new BitmapDrawable(texture6);
+    	    	lb.setBackgroundDrawable(baBottom6);
     	    	break;
     		default:
     			// Unknown background - drawable without a bitmap

@@ -176,8 +176,7 @@ public class Home extends exActivity {
 			Button btnMenu = (Button) findViewById(R.id.cmdMenu);
 			btnMenu.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					KeyEvent event = null;
-					onKeyUp(KeyEvent.KEYCODE_MENU, event);
+					onKeyUp(KeyEvent.KEYCODE_MENU, null);
 				}
 			});
 			int update_timer = Integer.parseInt(this.getString(R.string.update_timer)); 
@@ -256,27 +255,27 @@ public class Home extends exActivity {
 
 		@Override
 		public boolean onKeyUp(int keyCode, KeyEvent event) {
-			boolean z;
+			boolean retVal;
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
 				dismiss();
-				z = true;
+				retVal = true;
 			} else {
-				z = super.onKeyUp(keyCode, event);
+				retVal = super.onKeyUp(keyCode, event);
 			}
-			return z;
+			return retVal;
 		}
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean z;
+		boolean retVal;
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if (customMenuDialog==null)
 				customMenuDialog = new MenuDialog(this);
 
 			WindowManager.LayoutParams wmlp = customMenuDialog.getWindow().getAttributes();
 			wmlp.gravity = Gravity.BOTTOM;
-			wmlp.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
+			wmlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			customMenuDialog.show();
 
 			Button options = (Button) customMenuDialog.findViewById(R.id.Options);
@@ -315,11 +314,11 @@ public class Home extends exActivity {
 				fbpostloc.setImageResource(R.drawable.social_item4_dis);
 			} 
 			
-			z = true;
+			retVal = true;
 		} else {
-			z = super.onKeyUp(keyCode, event);
+			retVal = super.onKeyUp(keyCode, event);
 		}
-		return z;
+		return retVal;
 	}
 
 	private OnClickListener menu_showOptions = new OnClickListener() {
@@ -437,8 +436,8 @@ public class Home extends exActivity {
 	
 	private OnItemClickListener carouselItemClicked = new OnItemClickListener() {
 		@Override
-	    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			RelativeLayout parent = (RelativeLayout) arg1;
+	    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			RelativeLayout parent = (RelativeLayout) view;
 			homeItemClicked.onClick(parent.getChildAt(0));
 	    }		
 	};

@@ -38,7 +38,7 @@ import org.apache.http.protocol.HttpContext;
 
 public class Info extends exActivity {
 
-    private Timer tmrMap;
+    private Timer tmrInfo;
     private LinearLayout _llMain;
     private LayoutInflater _inflater;
     private ArrayList<String> _items;
@@ -204,7 +204,7 @@ public class Info extends exActivity {
                 clsShared.Vib.vibrate(40);
 
             clsRSSItem fMsg = (clsRSSItem) v.getTag();
-            String url = fMsg.getLink().toString();
+            String url = fMsg.getLink();
             if (!url.equals("")) {
                 clsShared.Vib.vibrate(40);
                 clsShared.showWebPage(Info.this, url, "Info");
@@ -369,11 +369,11 @@ public class Info extends exActivity {
         // Run a background timer task to avoid the very ininetive wait for the
         // screen to display
         // one load at a time: the timer of the last one is let go
-        if (tmrMap != null)
-            tmrMap.cancel();
-        tmrMap = new Timer();
+        if (tmrInfo != null)
+            tmrInfo.cancel();
+        tmrInfo = new Timer();
         TimerTask task = new tmrLoadRSSFeed();
-        tmrMap.schedule(task, 1);
+        tmrInfo.schedule(task, 1);
     }
 
     private String cleanString(String source) {
