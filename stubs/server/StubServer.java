@@ -5,7 +5,7 @@
  * stubs/hosts points the app's host names at it. Each
  * answer is computed from the request and the data files in stubs/data:
  *  - the town-guide SOAP web service, over HTTPS only (updates since a date, vouchers, special offers, consumers);
- *  - the image hosts (blank placeholder images for the names listed in images.tsv, 404 for others);
+ *  - the image hosts (placeholder images of one colour each for the names listed in images.tsv, 404 for others);
  *  - the council What's On and the football club RSS feeds, and a small PDF document;
  *  - the EasyTide prediction page and its graph, with high and low waters worked out for the days asked;
  *  - Google geocoding (from a gazetteer) and directions (a route encoded as Google's polyline);
@@ -374,7 +374,7 @@ public class StubServer {
 		String kind = name.toLowerCase().endsWith(".png") ? "png" : "jpg";
 		BufferedImage blank = new BufferedImage(64, 64, kind.equals("png") ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = blank.createGraphics();
-		g.setColor(Color.WHITE);
+		g.setColor(Color.getHSBColor((path.hashCode() & 0xff) / 256f, 0.45f, 0.75f));
 		g.fillRect(0, 0, 64, 64);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

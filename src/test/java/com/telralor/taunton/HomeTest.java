@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -48,6 +49,8 @@ public class HomeTest {
 		Gallery gallery = (Gallery) home.findViewById(R.id.galHome);
 		assertEquals(10, gallery.getAdapter().getCount());
 		assertEquals(10, ((LinearLayout) home.findViewById(R.id.carouselCircles)).getChildCount());
+		// the background layer's picture is decoded, as a bitmap
+		assertEquals(960, ((BitmapDrawable) home.findViewById(R.id.layerBottom).getBackground()).getBitmap().getHeight());
 		// the asset database, one entry for each item in each of its categories
 		assertEquals(5, clsShared.TGA_DBase.allAbouts.size());
 		assertEquals(3, clsShared.TGA_DBase.allShops.size());
