@@ -26,10 +26,10 @@ public class exImageButton extends ImageButton {
 		CharSequence word = getContentDescription();
 		if (word == null || getWidth() == 0)
 			return;
-		float size = 12 * getResources().getDisplayMetrics().scaledDensity;
-		_paint.setTextSize(size);
+		float full = 12 * getResources().getDisplayMetrics().scaledDensity, size = full;
+		_paint.setTextSize(full);
 		for (String part : word.toString().split(" "))
-			size = Math.min(size, size * (getWidth() - 4) / _paint.measureText(part));
+			size = Math.min(size, full * (getWidth() - 4) / _paint.measureText(part));
 		_paint.setTextSize(size);
 		_paint.setAlpha(isEnabled() ? 255 : 140);
 		StaticLayout lines = new StaticLayout(word, _paint, getWidth(), Layout.Alignment.ALIGN_CENTER, 1, 0, false);
