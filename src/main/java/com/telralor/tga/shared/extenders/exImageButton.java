@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 
 public class exImageButton extends ImageButton {
 	private TextPaint _paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+	private StaticLayout _word;
 
 	public exImageButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -19,23 +20,31 @@ public class exImageButton extends ImageButton {
 		_paint.setShadowLayer(2, 1, 1, Color.BLACK);
 	}
 
-	// the button's word (its description) over its image, smaller where a word would not fit
+	// the button's word (its description) laid out for its width, smaller where a word would not fit
 	@Override
-	protected void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
 		CharSequence word = getContentDescription();
-		if (word == null || getWidth() == 0)
+		if (word == null || w == 0)
 			return;
 		float full = 12 * getResources().getDisplayMetrics().scaledDensity, size = full;
 		_paint.setTextSize(full);
 		for (String part : word.toString().split(" "))
-			size = Math.min(size, full * (getWidth() - 4) / _paint.measureText(part));
+			size = Math.min(size, full * (w - 4) / _paint.measureText(part));
 		_paint.setTextSize(size);
+		_word = new StaticLayout(word, _paint, w, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
+	}
+
+	// the word over the image, dimmed while the button is off
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		if (_word == null)
+			return;
 		_paint.setAlpha(isEnabled() ? 255 : 140);
-		StaticLayout lines = new StaticLayout(word, _paint, getWidth(), Layout.Alignment.ALIGN_CENTER, 1, 0, false);
 		canvas.save();
-		canvas.translate(0, (getHeight() - lines.getHeight()) / 2f);
-		lines.draw(canvas);
+		canvas.translate(0, (getHeight() - _word.getHeight()) / 2f);
+		_word.draw(canvas);
 		canvas.restore();
 	}
 }
